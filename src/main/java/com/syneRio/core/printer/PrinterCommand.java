@@ -1,0 +1,11 @@
+package com.syneRio.core.printer;
+
+/**
+ * 打印指令枚举类
+ */
+public enum PrinterCommand {
+    /**
+     * ordinal() follows this declaration order.
+     */
+    ESC, TSC, CPCL;
+}
