@@ -198,6 +198,7 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
         }
 
         activityHolder = ActivityPoolManager.add(Constant.MAIN_URL, this);
+        checkPermissions(permissions);
     }
 
     /**
