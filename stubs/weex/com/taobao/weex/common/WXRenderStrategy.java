@@ -1,0 +1,6 @@
+// Stand-in for the Weex engine (not served by any registry).
+package com.taobao.weex.common;
+
+public enum WXRenderStrategy {
+    APPEND_ASYNC, APPEND_ONCE
+}
