@@ -77,10 +77,6 @@ public class WXSDKInstance {
         mTrackComponent = trackComponent;
     }
 
-    public boolean isTrackComponent() {
-        return mTrackComponent;
-    }
-
     public boolean isDestroyed() {
         return mDestroyed;
     }

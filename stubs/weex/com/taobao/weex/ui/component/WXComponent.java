@@ -53,10 +53,6 @@ public abstract class WXComponent<T extends View> {
         return mParent;
     }
 
-    public BasicComponentData getBasicComponentData() {
-        return mBasicComponentData;
-    }
-
     public String getRef() {
         return mBasicComponentData == null ? null : mBasicComponentData.mRef;
     }
