@@ -37,6 +37,7 @@ import com.syneRio.core.http.WXHttpTask;
 import com.syneRio.core.http.WXRequestListener;
 import com.syneRio.core.location.Utils;
 import com.syneRio.core.weexUtil.util.ScreenUtil;
+import com.bun.miitmdid.core.MdidSdkHelper;
 import com.bun.miitmdid.interfaces.IIdentifierListener;
 import com.bun.miitmdid.interfaces.IdSupplier;
 import com.taobao.weex.WXSDKEngine;
@@ -148,6 +149,7 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
          */
         WXSDKEngine.setActivityNavBarSetter(INavBar.getInstance(this));
         activityContext = this;
+        MdidSdkHelper.InitSdk(this, true, this);
 
         /**
          * 安卓系统加载过程，文件的加载，屏幕组件的初始化等
