@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.multidex.MultiDexApplication;
 
 import com.alibaba.fastjson.JSONObject;
+import com.calnedex.ruyiOrder.module.ImEventModule;
 import com.syneRio.core.Constant;
 import com.syneRio.core.ENV;
 import com.syneRio.core.R;
@@ -216,6 +217,7 @@ public class WeexApplication extends MultiDexApplication {
             WXSDKEngine.registerModule("wxShareEvent", WXShareModule.class);//微信分享朋友圈
             WXSDKEngine.registerModule("blueToothModule", BlueToothModule.class);//蓝牙相关
             WXSDKEngine.registerModule("videoEvent", VideoCenterModule.class);
+            WXSDKEngine.registerModule("imEvent", ImEventModule.class);
 
             //扩展 Component 组件到 weex 容器中
             WXSDKEngine.registerComponent("image", FrescoImageComponent.class);//扩展 image 组件到 weex 容器中
