@@ -1,0 +1,118 @@
+package com.syneRio.core.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.FrameLayout;
+
+import com.alibaba.fastjson.JSONArray;
+import com.huawei.hms.hmsscankit.RemoteView;
+import com.huawei.hms.ml.scan.HmsScan;
+import com.syneRio.core.AllowPermissions;
+import com.syneRio.core.Constant;
+import com.syneRio.core.R;
+import com.syneRio.core.base.ToastCompat;
+import com.syneRio.core.hmsScan.ScanQrActivity;
+import com.syneRio.core.module.ScanCenterModule;
+import com.taobao.weex.WXSDKEngine;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.bridge.WXBridgeManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ModulesScanTest {
+    private Activity page;
+    private WXSDKInstance instance;
+
+    @Before
+    public void setUp() throws Exception {
+        ToastCompat.init((Application) org.robolectric.RuntimeEnvironment.getApplication());
+        WXSDKEngine.registerModule("scanEvent", ScanCenterModule.class);
+        page = Robolectric.buildActivity(Activity.class).setup().get();
+        instance = new WXSDKInstance(page);
+    }
+
+    @After
+    public void tearDown() {
+        Constant.IS_ACCURATE_SCAN = false;
+    }
+
+    private Intent startScan() {
+        shadowOf((Application) page.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WXBridgeManager.getInstance().callModuleMethod(instance.getInstanceId(), "scanEvent", "startScan", new JSONArray());
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(ScanCenterModule.SCAN, started.requestCode);
+        assertEquals(ScanQrActivity.class.getName(), started.intent.getComponent().getClassName());
+        return started.intent;
+    }
+
+    /** Hands each code to the scanner screen's view as the camera would; returns the screen's result. */
+    private Intent scan(Intent intent, String... codes) {
+        ActivityController<ScanQrActivity> controller = Robolectric.buildActivity(ScanQrActivity.class, intent).setup();
+        ScanQrActivity screen = controller.get();
+        RemoteView view = (RemoteView) ((FrameLayout) screen.findViewById(R.id.scan_qr_rim)).getChildAt(0);
+        for (String code : codes) {
+            assertFalse(screen.isFinishing());
+            view.onDecoded(code == null ? new HmsScan[0] : new HmsScan[]{new HmsScan(code)});
+        }
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Intent data = shadowOf(screen).getResultIntent();
+        instance.onActivityResult(ScanCenterModule.SCAN, Activity.RESULT_OK, data);
+        return data;
+    }
+
+    @Test
+    public void startScanReturnsTheCodeReadTwiceAsGlobalScanEvent() {
+        Intent data = scan(startScan(), "first", "6901234567892", "6901234567892");
+        assertEquals(1, data.getIntExtra("result_type", 0));
+        List<Map<String, Object>> events = instance.getGlobalEvents("globalScan");
+        assertEquals(1, events.size());
+        assertEquals("6901234567892", events.get(0).get("scanInfo"));
+    }
+
+    @Test
+    public void accurateModeNeedsFourIdenticalReads() {
+        Constant.IS_ACCURATE_SCAN = true;
+        scan(startScan(), "A", "A", "A", "A");
+        assertEquals("A", instance.getGlobalEvents("globalScan").get(0).get("scanInfo"));
+    }
+
+    @Test
+    public void emptyReadReturnsTypeTwoAndNoEvent() {
+        Intent data = scan(startScan(), (String) null);
+        assertEquals(2, data.getIntExtra("result_type", 0));
+        assertEquals("", data.getStringExtra("result_string"));
+        assertTrue(instance.getGlobalEvents("globalScan").isEmpty());
+    }
+
+    @Test
+    public void deniedCameraAsksForItAndOpensNoScanner() {
+        WXBridgeManager.getInstance().callModuleMethod(instance.getInstanceId(), "scanEvent", "startScan", new JSONArray());
+        assertEquals(AllowPermissions.PERMISSION_REQUEST_CODE, shadowOf(page).getNextStartedActivityForResult().requestCode);
+        assertNull(shadowOf(page).getNextStartedActivityForResult());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("相机权限"));
+    }
+}
