@@ -1,14 +1,19 @@
 package com.syneRio.core.videoUpload;
 
+import android.os.Handler;
+import android.os.HandlerThread;
+
 import java.io.File;
 import java.io.IOException;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 import okio.Buffer;
 import okio.BufferedSink;
 import okio.ForwardingSink;
@@ -16,11 +21,13 @@ import okio.Okio;
 
 /**
  * Uploads a file as the "file" part of a multipart form, telling a ProgressListener how much of
- * the body has been written.
+ * the body has been written. The call and its callback run on a thread with a Looper of its own,
+ * so that the callback can show a toast.
  */
 public class HttpUtil {
 
     private static final OkHttpClient client = new OkHttpClient();
+    private static Handler handler;
 
     public static void postFile(String url, ProgressListener listener, Callback callback, File file) {
         RequestBody body = new MultipartBody.Builder()
@@ -29,7 +36,30 @@ public class HttpUtil {
                         RequestBody.create(file, MediaType.parse("application/octet-stream")))
                 .build();
         Request request = new Request.Builder().url(url).post(new CountingRequestBody(body, listener)).build();
-        client.newCall(request).enqueue(callback);
+        final Call call = client.newCall(request);
+        handler().post(() -> {
+            Response response;
+            try {
+                response = call.execute();
+            } catch (IOException e) {
+                callback.onFailure(call, e);
+                return;
+            }
+            try (Response closing = response) {
+                callback.onResponse(call, closing);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
+    private static synchronized Handler handler() {
+        if (handler == null || !handler.getLooper().getThread().isAlive()) {
+            HandlerThread thread = new HandlerThread("video-upload");
+            thread.start();
+            handler = new Handler(thread.getLooper());
+        }
+        return handler;
     }
 
     /** Wraps a request body and counts the bytes that pass into the connection. */
