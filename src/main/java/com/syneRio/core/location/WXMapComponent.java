@@ -67,6 +67,8 @@ import com.taobao.weex.ui.component.WXVContainer;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.umcrash.UMCrash;
 
+import de.hdodenhof.circleimageview.CircleImageView;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -188,10 +190,10 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
         if (permissionCheck) {
             checkPermissions((Activity) getContext());
         }
-        // Privacy consent is set before the map view is constructed, since the map SDK expects it
-        // before use.
-        MapsInitializer.updatePrivacyShow(context, true, true);
-        MapsInitializer.updatePrivacyAgree(context, true);
+        // Privacy consent is set before the map view and its location client are built, since the
+        // location SDK expects it before use.
+        AMapLocationClient.updatePrivacyShow(context, true, true);
+        AMapLocationClient.updatePrivacyAgree(context, true);
         mapView = new WeexMapView(context);
         initMapView();
         return mapView;
