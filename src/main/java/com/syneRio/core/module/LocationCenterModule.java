@@ -437,7 +437,7 @@ public class LocationCenterModule extends WXModule {
     String gd2bd(String gdy,String gdx){
         double x = Double.parseDouble(gdx);
         double y = Double.parseDouble(gdy);
-        double x_pi = 3.14159265358979324;
+        double x_pi = 3.14159265358979324 * 3000.0 / 180.0;
         double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * x_pi);
         double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * x_pi);
         String result = z * Math.cos(theta) + 0.0065 + "," + (z * Math.sin(theta) + 0.006);
@@ -451,7 +451,7 @@ public class LocationCenterModule extends WXModule {
     String bd2gd(String bdy,String bdx){
         double x = Double.parseDouble(bdx) - 0.0065;
         double y = Double.parseDouble(bdy) - 0.006;
-        double x_pi = 3.14159265358979324;
+        double x_pi = 3.14159265358979324 * 3000.0 / 180.0;
         double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * x_pi);
         double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * x_pi);
         String result = String.valueOf(z * Math.cos(theta))+ ","+String.valueOf(z * Math.sin(theta));
