@@ -30,7 +30,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PrintQueueTest {
-    private static final String DOT = "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAYAAADED76LAAAAEUlEQVR42mNgYGD4TwCPBAUAgkg/wZV0VGcAAAAASUVORK5CYII=";
+    static final String DOT = "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAYAAADED76LAAAAEUlEQVR42mNgYGD4TwCPBAUAgkg/wZV0VGcAAAAASUVORK5CYII=";
     private BluetoothDevice printer;
     private BluetoothSocket socket;
     private final List<Integer> states = new ArrayList<>();
@@ -91,15 +91,7 @@ public class PrintQueueTest {
         assertEquals(2, PrintQueueManager.queue.size());
 
         PrintQueueManager.currentState = 1;
-        StringBuilder out = new StringBuilder();
-        waitFor(() -> {
-            try {
-                out.append(written(socket));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return out.indexOf("second") > 0;
-        });
+        String out = readUntil(socket, text -> text.contains("second"));
         assertTrue(out.indexOf("first") < out.indexOf("second"));
 
         PrintQueueManager.currentState = 0;

@@ -17,12 +17,15 @@ import com.syneRio.core.blueTooth.BlueToothManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Bluetooth set-up shared by the print tests: an enabled adapter, permissions, bonded devices. */
 class PrintTestSupport {
@@ -63,11 +66,22 @@ class PrintTestSupport {
     }
 
     /** What the app has written to the device so far. */
-    static String written(BluetoothSocket socket) throws Exception {
-        InputStream sink = shadowOf(socket).getOutputStreamSink();
-        byte[] data = new byte[sink.available()];
-        sink.read(data);
-        return new String(data, Charset.forName("GBK"));
+    static String written(BluetoothSocket socket) {
+        try {
+            InputStream sink = shadowOf(socket).getOutputStreamSink();
+            byte[] data = new byte[sink.available()];
+            sink.read(data);
+            return new String(data, Charset.forName("GBK"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Reads what the app writes to the device, from another thread, until done accepts it. */
+    static String readUntil(BluetoothSocket socket, Predicate<String> done) throws InterruptedException {
+        StringBuilder out = new StringBuilder();
+        waitFor(() -> done.test(out.append(written(socket)).toString()));
+        return out.toString();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
