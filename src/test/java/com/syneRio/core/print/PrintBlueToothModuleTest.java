@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONArray;
-import com.syneRio.core.module.BlueToothModule;
 import com.syneRio.core.printer.BluetoothDeviceList;
-import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.WXBridgeManager;
 
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +33,6 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PrintBlueToothModuleTest {
     private WXSDKInstance instance;
     private BluetoothDevice scale;
@@ -44,7 +40,6 @@ public class PrintBlueToothModuleTest {
     @Before
     public void setUp() throws Exception {
         setUpBluetooth();
-        WXSDKEngine.registerModule("blueToothModule", BlueToothModule.class);
         scale = device("00:11:22:33:44:55", "Scale-1", BluetoothDevice.BOND_BONDED);
         bond(scale);
         instance = new WXSDKInstance(Robolectric.buildActivity(Activity.class).setup().get());
