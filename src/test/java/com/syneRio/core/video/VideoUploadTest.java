@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -18,10 +17,8 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.syneRio.core.Constant;
-import com.syneRio.core.base.ToastCompat;
-import com.syneRio.core.module.VideoCenterModule;
+import com.syneRio.core.PageActivity;
 import com.syneRio.core.videoUpload.FileUtils;
-import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.WXBridgeManager;
 
@@ -31,14 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,13 +45,12 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** videoEvent.uploadVideo: pick, compress, upload (issue 6). */
+/** videoEvent.uploadVideo, as WeexApplication registers it, on a page: pick, compress, upload (issue 6). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VideoUploadTest {
 
     private MockWebServer server;
-    private Activity activity;
+    private PageActivity activity;
     private WXSDKInstance instance;
 
     @Before
@@ -63,10 +58,11 @@ public class VideoUploadTest {
         server = new MockWebServer();
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         Constant.IMG_UPLOAD_URL = "http://127.0.0.1:" + server.getPort() + "/";
-        ToastCompat.init(RuntimeEnvironment.getApplication());
-        WXSDKEngine.registerModule("videoEvent", VideoCenterModule.class);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        instance = new WXSDKInstance(activity);
+        activity = Robolectric.buildActivity(PageActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("file:///video.js"))).setup().get();
+        Field page = PageActivity.class.getDeclaredField("mInstance");
+        page.setAccessible(true);
+        instance = (WXSDKInstance) page.get(activity);
     }
 
     @After
@@ -74,14 +70,14 @@ public class VideoUploadTest {
         server.shutdown();
     }
 
-    /** JS calls uploadVideo; the picker comes back with the given result and uri. */
+    /** JS calls uploadVideo; the picker's result comes back to the page as Android delivers it. */
     private void pick(int setting, String callbackId, int result, Uri uri) {
         WXBridgeManager.getInstance().callModuleMethod(instance.getInstanceId(), "videoEvent", "uploadVideo",
                 JSON.parseArray("[" + setting + ",\"" + callbackId + "\"]"));
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         assertEquals("video/*", picker.intent.getType());
-        instance.onActivityResult(picker.requestCode, result, new Intent().setData(uri));
+        shadowOf(activity).receiveResult(picker.intent, result, new Intent().setData(uri));
     }
 
     /** Callbacks to the id, waiting until one with the given state arrives. */
@@ -98,7 +94,7 @@ public class VideoUploadTest {
     @SuppressWarnings("unchecked")
     private List<Map<String, Object>> callbacks(String callbackId) {
         List<Map<String, Object>> sent = new ArrayList<>();
-        for (Object data : new ArrayList<>(WXBridgeManager.getInstance().getCallbacks(instance.getInstanceId(), callbackId))) {
+        for (Object data : WXBridgeManager.getInstance().getCallbacks(instance.getInstanceId(), callbackId)) {
             sent.add((Map<String, Object>) data);
         }
         return sent;
