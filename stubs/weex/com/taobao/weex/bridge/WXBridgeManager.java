@@ -156,6 +156,8 @@ public class WXBridgeManager {
             Object arg = args != null && i < args.size() ? args.get(i) : null;
             if (method.getParameterTypes()[i] == JSCallback.class) {
                 values[i] = arg == null ? null : new SimpleJSCallback(instanceId, String.valueOf(arg));
+            } else if (arg instanceof Map && method.getParameterTypes()[i] == HashMap.class) {
+                values[i] = new HashMap<>((Map<?, ?>) arg);
             } else {
                 values[i] = TypeUtils.cast(arg, types[i], ParserConfig.getGlobalInstance());
             }

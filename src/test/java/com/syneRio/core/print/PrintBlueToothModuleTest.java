@@ -61,7 +61,7 @@ public class PrintBlueToothModuleTest {
 
     /** JS opens the device list, the user picks the scale, and the module connects to it. */
     private void connectScale() throws Exception {
-        call("openBluetoothManager", "scale", new java.util.HashMap<>(), "open");
+        call("openBluetoothManager", "scale", new com.alibaba.fastjson.JSONObject(), "open");
         ShadowActivity.IntentForResult started = shadowOf((Activity) instance.getContext()).getNextStartedActivityForResult();
         assertEquals(BluetoothDeviceList.class.getName(), started.intent.getComponent().getClassName());
         BluetoothDeviceList list = Robolectric.buildActivity(BluetoothDeviceList.class, started.intent).setup().get();
