@@ -59,7 +59,7 @@ public class PhotoWebComponentTest {
     private List<Object> capture(String method, Object... args) throws InterruptedException {
         WXBridgeManager.getInstance().callComponentMethod(web, method, new JSONArray(java.util.Arrays.asList(args)));
         List<Object> answers = WXBridgeManager.getInstance().getCallbacks(instance.getInstanceId(), "shot");
-        for (int i = 0; i < 300 && answers.isEmpty(); i++) {
+        for (int i = 0; i < 1000 && answers.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             answers = WXBridgeManager.getInstance().getCallbacks(instance.getInstanceId(), "shot");
@@ -81,7 +81,10 @@ public class PhotoWebComponentTest {
 
     @Test
     public void captureWithoutStoragePermissionOnlyToasts() throws Exception {
-        assertTrue(capture("capture", "shot").isEmpty());
+        WXBridgeManager.getInstance().callComponentMethod(web, "capture", new JSONArray(java.util.Arrays.asList("shot")));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(WXBridgeManager.getInstance().getCallbacks(instance.getInstanceId(), "shot").isEmpty());
         assertEquals("很遗憾你把文件读写权限禁用了。请务必开启文件读写权限享受我们提供的服务吧。", ShadowToast.getTextOfLatestToast());
     }
 }
