@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -16,8 +15,6 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.syneRio.core.module.PayModule;
-import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.WXBridgeManager;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +34,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ModulesPayTest {
     private final MockWebServer server = new MockWebServer();
     private Activity page;
@@ -71,7 +66,6 @@ public class ModulesPayTest {
 
     @Before
     public void setUp() throws Exception {
-        WXSDKEngine.registerModule("wxPayEvent", PayModule.class);
         page = Robolectric.buildActivity(Activity.class).setup().get();
         instance = new WXSDKInstance(page);
         installWeChat(page);

@@ -18,10 +18,8 @@ import com.huawei.hms.ml.scan.HmsScan;
 import com.syneRio.core.AllowPermissions;
 import com.syneRio.core.Constant;
 import com.syneRio.core.R;
-import com.syneRio.core.base.ToastCompat;
 import com.syneRio.core.hmsScan.ScanQrActivity;
 import com.syneRio.core.module.ScanCenterModule;
-import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.WXBridgeManager;
 
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,15 +37,12 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ModulesScanTest {
     private Activity page;
     private WXSDKInstance instance;
 
     @Before
-    public void setUp() throws Exception {
-        ToastCompat.init((Application) org.robolectric.RuntimeEnvironment.getApplication());
-        WXSDKEngine.registerModule("scanEvent", ScanCenterModule.class);
+    public void setUp() {
         page = Robolectric.buildActivity(Activity.class).setup().get();
         instance = new WXSDKInstance(page);
     }
