@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -89,7 +90,7 @@ public class ModulesScanTest {
 
     @Test
     public void accurateModeNeedsFourIdenticalReads() {
-        Constant.IS_ACCURATE_SCAN = true;
+        WXBridgeManager.getInstance().callModuleMethod(instance.getInstanceId(), "event", "setScanMode", new JSONArray(Arrays.asList(true)));
         scan(startScan(), "A", "A", "A", "A");
         assertEquals("A", instance.getGlobalEvents("globalScan").get(0).get("scanInfo"));
     }
