@@ -830,7 +830,7 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
             int color = Integer.decode(codeStr);
             return Color.argb(255, (color >> 16) & 0xFF, (color >> 8) & 0xFF, color & 0xFF);
         } else if (codeStr.length() == 9) {
-            int colorAlpha = Integer.decode(codeStr.substring(1, 3));
+            int colorAlpha = Integer.decode("#" + codeStr.substring(1, 3));
             int color = Integer.decode("#" + codeStr.substring(3, 9));
             return Color.argb(colorAlpha & 0xFF, (color >> 16) & 0xFF, (color >> 8) & 0xFF, color & 0xFF);
         } else {

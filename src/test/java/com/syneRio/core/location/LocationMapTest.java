@@ -145,6 +145,7 @@ public class LocationMapTest {
         Circle circle = field(component, "centerCircle");
         assertEquals(500, circle.getRadius(), 1e-9);
         assertEquals(30.65, circle.getCenter().latitude, 1e-9);
+        assertEquals(0x88121212, circle.getFillColor());
         assertNotNull(field(component, "centerCircleMarker"));
 
         component.addCircle(JSON.parseObject("{\"radius\":800}"));
