@@ -852,7 +852,7 @@ public class PhotoCenterModule extends WXModule {
         switch (requestCode) {
             case PERMISSIONS_CODE:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    takePhoto((Integer) getStorage("maxNum"), (Boolean) getStorage("onlyCamera"));
+                    takePhotoByPath();
                 } else {
                     ToastCompat.makeText(mWXSDKInstance.getContext(), "很遗憾你把相机权限禁用了。请务必开启相机权限享受我们提供的服务吧。", ToastCompat.LENGTH_SHORT).show();
                 }

@@ -316,7 +316,11 @@ public class PhotoModuleTest {
 
     @Test
     public void takePhotoOnlyStoresTheVisitPictureAndReplacesTheOldOne() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         call("takePhotoOnly", visit(0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        page.onRequestPermissionsResult(20022, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         shootWithCamera();
         List<Map<String, Object>> pool = instance.getGlobalEvents("takePhotoPool");
         assertEquals(1, pool.size());
