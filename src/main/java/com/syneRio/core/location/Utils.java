@@ -2,6 +2,8 @@ package com.syneRio.core.location;
 
 import android.content.Intent;
 
+import com.syneRio.core.Constant;
+
 public class Utils {
 
     /**
@@ -10,6 +12,6 @@ public class Utils {
     public static final String CLOSE_BRODECAST_INTENT_ACTION_NAME = "com.syneRio.core.location.CLOSE_SERVICE";
 
     public static Intent getCloseBrodecastIntent() {
-        return new Intent(CLOSE_BRODECAST_INTENT_ACTION_NAME);
+        return new Intent(CLOSE_BRODECAST_INTENT_ACTION_NAME).setPackage(Constant.APPLICATION_ID);
     }
 }

@@ -133,6 +133,7 @@ public class LocationCenterModule extends WXModule {
     //    记录位置
     public static void startLocationService() {
         Intent intent1 = new Intent("LOCATION_CLOCK");
+        intent1.setPackage(MainActivity.activityContext.getPackageName());
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on each call, so
         // the alarm is updated rather than duplicated. The start time 3 s in the past makes it due
         // at once.
