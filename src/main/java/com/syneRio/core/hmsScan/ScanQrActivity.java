@@ -168,7 +168,7 @@ public class ScanQrActivity extends AppCompatActivity {
                     Thread.sleep(1000);
                     if (Constant.LIGHT_STATUS) {
                         remoteView.switchLight();
-                        flushBtn.setImageResource(img[1]);
+                        flushBtn.setImageResource(img[0]);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -10,7 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.huawei.hms.hmsscankit.RemoteView;
@@ -51,6 +55,7 @@ public class ModulesScanTest {
     @After
     public void tearDown() {
         Constant.IS_ACCURATE_SCAN = false;
+        Constant.LIGHT_STATUS = false;
     }
 
     private Intent startScan() {
@@ -101,6 +106,20 @@ public class ModulesScanTest {
         assertEquals(2, data.getIntExtra("result_type", 0));
         assertEquals("", data.getStringExtra("result_string"));
         assertTrue(instance.getGlobalEvents("globalScan").isEmpty());
+    }
+
+    @Test
+    public void lightKeptOnTurnsOnAtStartWithTheLightOnIcon() throws Exception {
+        Constant.LIGHT_STATUS = true;
+        ScanQrActivity screen = Robolectric.buildActivity(ScanQrActivity.class).setup().get();
+        ImageView flush = screen.findViewById(R.id.flush_btn);
+        Bitmap on = BitmapFactory.decodeResource(screen.getResources(), R.mipmap.flashlight_on);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && !((BitmapDrawable) flush.getDrawable()).getBitmap().sameAs(on); ) {
+            Thread.sleep(50);
+        }
+        assertTrue(((BitmapDrawable) flush.getDrawable()).getBitmap().sameAs(on));
+        assertTrue(((RemoteView) ((FrameLayout) screen.findViewById(R.id.scan_qr_rim)).getChildAt(0)).getLightStatus());
     }
 
     @Test
