@@ -525,14 +525,14 @@ public class PrinterActivity extends AppCompatActivity implements ActivityCompat
 
     /**
      * Does nothing until printClickAble is true. The chosen copy count is written into
-     * printConfigMap itself, and the whole config travels with the task.
+     * printConfigMap, and each task takes its own copy of the config.
      */
     public void printOrderButton(Boolean autoFinish) {
         if (printClickAble) {
             printConfigMap.put("printNum", printNum);
             JSONObject printInfo = new JSONObject();
             printInfo.put("printList", printList);
-            printInfo.put("printConfigMap", printConfigMap);
+            printInfo.put("printConfigMap", new HashMap(printConfigMap));
             printInfo.put("printType", printType);
             printInfo.put("totalRowLength", totalRowLength);
             // Queue path: enqueue off the UI thread, then show the busy state for a moment: 2 s

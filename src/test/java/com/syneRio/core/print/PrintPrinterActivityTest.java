@@ -114,14 +114,16 @@ public class PrintPrinterActivityTest {
         PrintQueueManager.currentState = 0;
         WeexApplication.wxStorage.setItem("RM_PRINT_MODE_WAY", "QUEUE", data -> { });
         PrinterActivity activity = open("printWithConfig", JSON.parseArray(ORDER), JSON.parseObject("{\"type\":\"RM\"}"));
+        activity.findViewById(R.id.num2).performClick();
         activity.findViewById(R.id.btPrintLabel).performClick();
         waitFor(() -> PrintQueueManager.queue.size() == 1);
 
+        activity.findViewById(R.id.num1).performClick();
         activity.findViewById(R.id.fastPrintModeBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> PrintQueueManager.queue.size() == 2);
         PrintQueueManager.currentState = 1;
-        printed(2);
+        printed(3);
         waitFor(activity::isFinishing);
     }
 
