@@ -90,6 +90,18 @@ public class PrintBlueToothModuleTest {
     }
 
     @Test
+    public void aConnectThatCannotStartLeavesNoDeviceAndNoDialog() {
+        shadowOf(adapter).setEnabled(false);
+        call("openBluetoothManager", "scale", new com.alibaba.fastjson.JSONObject(), "open");
+        instance.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("deviceAddress", scale.getAddress())
+                .putExtra("deviceName", "Scale-1").putExtra("blueType", "scale"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        call("getCurrentBluetooth", "scale", "current");
+        assertEquals(null, ((Map) callbacks("current").get(0)).get("bluetoothName"));
+    }
+
+    @Test
     public void blueListenForwardsReadingsWithADotAndDropsOthers() throws Exception {
         call("blueListen", "weight");
         connectScale();

@@ -44,16 +44,16 @@ public class BleUnit {
 
     public void connect(String address) {
         if (context == null) {
-            error(ERROR_CONTEXT);
+            refuse(ERROR_CONTEXT);
             return;
         }
         if (address == null) {
-            error(ERROR_NULL);
+            refuse(ERROR_NULL);
             return;
         }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled()) {
-            error(ERROR_NOT_AVAILABLE);
+            refuse(ERROR_NOT_AVAILABLE);
             return;
         }
         service.connect(adapter, address);
@@ -77,6 +77,12 @@ public class BleUnit {
                 callback.onState(state);
             }
         });
+    }
+
+    // A connect that can't start ends as a failed one does: the error, then state 0.
+    private void refuse(int error) {
+        error(error);
+        state(STATE_NONE);
     }
 
     private void error(final int error) {
