@@ -102,6 +102,14 @@ public class PrintBlueToothModuleTest {
     }
 
     @Test
+    public void anotherModulesResultLeavesTheConnectedDeviceAlone() throws Exception {
+        connectScale();
+        instance.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("blueType", "scale"));
+        call("getCurrentBluetooth", "scale", "after");
+        assertEquals("Scale-1", ((Map) callbacks("after").get(0)).get("bluetoothName"));
+    }
+
+    @Test
     public void blueListenForwardsReadingsWithADotAndDropsOthers() throws Exception {
         call("blueListen", "weight");
         connectScale();
