@@ -48,10 +48,6 @@ public class WXSDKEngine {
         }
     }
 
-    public static Map<String, String> getCustomOptions() {
-        return sCustomOptions;
-    }
-
     public static boolean registerModule(String moduleName, Class<? extends WXModule> moduleClass) throws WXException {
         if (TextUtils.isEmpty(moduleName) || moduleClass == null) {
             throw new WXException("Invalid module: " + moduleName);

@@ -69,16 +69,8 @@ public class WXSDKInstance {
         mRenderContainer = container;
     }
 
-    public RenderContainer getContainerView() {
-        return mRenderContainer;
-    }
-
     public void setTrackComponent(boolean trackComponent) {
         mTrackComponent = trackComponent;
-    }
-
-    public boolean isDestroyed() {
-        return mDestroyed;
     }
 
     /** The last template handed to render. */

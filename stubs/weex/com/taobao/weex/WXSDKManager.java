@@ -6,8 +6,6 @@ import com.taobao.weex.adapter.IWXHttpAdapter;
 import com.taobao.weex.adapter.IWXImgLoaderAdapter;
 import com.taobao.weex.adapter.IWXJSExceptionAdapter;
 import com.taobao.weex.appfram.navigator.IActivityNavBarSetter;
-import com.taobao.weex.appfram.websocket.IWebSocketAdapter;
-import com.taobao.weex.appfram.websocket.IWebSocketAdapterFactory;
 import com.taobao.weex.bridge.WXBridgeManager;
 
 import java.util.ArrayList;
@@ -42,11 +40,6 @@ public class WXSDKManager {
 
     public IWXJSExceptionAdapter getIWXJSExceptionAdapter() {
         return mConfig.getJSExceptionAdapter();
-    }
-
-    public IWebSocketAdapter getIWXWebSocketAdapter() {
-        IWebSocketAdapterFactory factory = mConfig.getWebSocketAdapterFactory();
-        return factory == null ? null : factory.createWebSocketAdapter();
     }
 
     void setActivityNavBarSetter(IActivityNavBarSetter setter) {

@@ -10,10 +10,6 @@ public class SimpleJSCallback implements JSCallback {
         mCallbackId = callbackId;
     }
 
-    public String getCallbackId() {
-        return mCallbackId;
-    }
-
     @Override
     public void invoke(Object data) {
         WXBridgeManager.getInstance().callback(mInstanceId, mCallbackId, data, false);

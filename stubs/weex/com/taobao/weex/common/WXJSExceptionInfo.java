@@ -9,7 +9,6 @@ public class WXJSExceptionInfo {
     private final String mErrCode;
     private final String mFunction;
     private final String mException;
-    private final Map<String, String> mExtParams;
 
     public WXJSExceptionInfo(String instanceId, String bundleUrl, String errCode, String function,
                              String exception, Map<String, String> extParams) {
@@ -18,7 +17,6 @@ public class WXJSExceptionInfo {
         mErrCode = errCode;
         mFunction = function;
         mException = exception;
-        mExtParams = extParams;
     }
 
     public String getInstanceId() {
@@ -27,22 +25,6 @@ public class WXJSExceptionInfo {
 
     public String getBundleUrl() {
         return mBundleUrl;
-    }
-
-    public String getErrCode() {
-        return mErrCode;
-    }
-
-    public String getFunction() {
-        return mFunction;
-    }
-
-    public String getException() {
-        return mException;
-    }
-
-    public Map<String, String> getExtParams() {
-        return mExtParams;
     }
 
     @Override
