@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.syneRio.core.Constant;
+import com.syneRio.core.http.OkHttpWXHttpAdapter;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.ByteArrayOutputStream;
@@ -23,7 +24,7 @@ import okhttp3.Response;
  * Uploads pictures to the image server (Constant.IMG_UPLOAD_URL) and compresses them before.
  */
 public class UploadUtil {
-    private static final OkHttpClient client = new OkHttpClient.Builder()
+    private static final OkHttpClient client = OkHttpWXHttpAdapter.CLIENT.newBuilder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)

@@ -34,7 +34,8 @@ import okhttp3.Response;
  * Constant.HTTPS_STATUS 为 true 时只信任 assets 中 Constant.HTTPS_PEM_FILE_NAME 的证书。
  */
 public class OkHttpWXHttpAdapter implements IWXHttpAdapter {
-    private static final OkHttpClient defaultClient = new OkHttpClient();
+    /** The app's one okhttp client: its connection pool and threads serve every request. */
+    public static final OkHttpClient CLIENT = new OkHttpClient();
     private static OkHttpClient pemClient;
 
     @Override
@@ -112,7 +113,7 @@ public class OkHttpWXHttpAdapter implements IWXHttpAdapter {
 
     private static synchronized OkHttpClient getClient() {
         if (!Constant.HTTPS_STATUS) {
-            return defaultClient;
+            return CLIENT;
         }
         if (pemClient == null) {
             try (InputStream in = WXSDKEngine.getApplication().getAssets().open(Constant.HTTPS_PEM_FILE_NAME)) {
@@ -127,10 +128,10 @@ public class OkHttpWXHttpAdapter implements IWXHttpAdapter {
                 X509TrustManager trustManager = (X509TrustManager) factory.getTrustManagers()[0];
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, new TrustManager[]{trustManager}, null);
-                pemClient = defaultClient.newBuilder().sslSocketFactory(sslContext.getSocketFactory(), trustManager).build();
+                pemClient = CLIENT.newBuilder().sslSocketFactory(sslContext.getSocketFactory(), trustManager).build();
             } catch (Exception e) {
                 CrashReport.postCatchedException(e);
-                return defaultClient;
+                return CLIENT;
             }
         }
         return pemClient;

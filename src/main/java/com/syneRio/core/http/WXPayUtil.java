@@ -12,7 +12,7 @@ import okhttp3.Response;
  * Posts the pay order form to the pay server and returns the reply text.
  */
 public class WXPayUtil {
-    private static final OkHttpClient client = new OkHttpClient();
+    private static final OkHttpClient client = OkHttpWXHttpAdapter.CLIENT;
 
     public static String httpPost(String url, Map<String, String> params) throws IOException {
         FormBody.Builder form = new FormBody.Builder();

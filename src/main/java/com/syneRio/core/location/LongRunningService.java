@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import com.alibaba.fastjson.JSON;
+import com.syneRio.core.http.OkHttpWXHttpAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ import okhttp3.Response;
  */
 public class LongRunningService extends Service {
 
-    private static final OkHttpClient client = new OkHttpClient();
+    private static final OkHttpClient client = OkHttpWXHttpAdapter.CLIENT;
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -3,6 +3,8 @@ package com.syneRio.core.videoUpload;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.syneRio.core.http.OkHttpWXHttpAdapter;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -26,7 +28,7 @@ import okio.Okio;
  */
 public class HttpUtil {
 
-    private static final OkHttpClient client = new OkHttpClient();
+    private static final OkHttpClient client = OkHttpWXHttpAdapter.CLIENT;
     private static Handler handler;
 
     public static void postFile(String url, ProgressListener listener, Callback callback, File file) {

@@ -14,6 +14,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.PolylineOptions;
 import com.syneRio.core.R;
 import com.syneRio.core.base.ToastCompat;
+import com.syneRio.core.http.OkHttpWXHttpAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,7 +24,6 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
                 .post(new FormBody.Builder().add("token", String.valueOf(token)).add("uid", String.valueOf(uid))
                         .add("day_time", String.valueOf(day_time)).build())
                 .build();
-        new OkHttpClient().newCall(request).enqueue(new Callback() {
+        OkHttpWXHttpAdapter.CLIENT.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 showTrack(null);

@@ -1,5 +1,6 @@
 package com.syneRio.core.weexUtil.adapter;
 
+import com.syneRio.core.http.OkHttpWXHttpAdapter;
 import com.taobao.weex.appfram.websocket.IWebSocketAdapter;
 import com.taobao.weex.appfram.websocket.IWebSocketAdapterFactory;
 
@@ -13,7 +14,7 @@ import okhttp3.WebSocketListener;
  * JS 的 WebSocket：用 okhttp 连接
  */
 public class DefaultWebSocketAdapterFactory implements IWebSocketAdapterFactory {
-    private static final OkHttpClient client = new OkHttpClient();
+    private static final OkHttpClient client = OkHttpWXHttpAdapter.CLIENT;
 
     @Override
     public IWebSocketAdapter createWebSocketAdapter() {
