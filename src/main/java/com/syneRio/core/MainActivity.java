@@ -494,6 +494,9 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
             showNoPermissionDialog();
             permissionCheck = false;
         }
+        if (null != mInstance) {
+            mInstance.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     public static void getDeviceId_2() {

@@ -176,6 +176,10 @@ public class ModulesEventTest {
         assertEquals("request camara permission fail!", ShadowToast.getTextOfLatestToast());
         p.onRequestPermissionsResult(9, camera, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(ScanQrActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        // the home page hands the answer on too
+        call(home, "event", "openURL", "weex://go/scan");
+        main.onRequestPermissionsResult(9, camera, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(ScanQrActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(app).grantPermissions(camera);
         call(inst.getInstanceId(), "event", "openURL", "weex://go/scan");
