@@ -72,6 +72,7 @@ public class LocationCenterModule extends WXModule {
     /**
      * Sends the whole recorded list as LOCATION_LIST in a "currLocationInfo" event.
      */
+    @JSMethod
     public void sendEventLocationData() {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("LOCATION_LIST", LocationService.locationData);

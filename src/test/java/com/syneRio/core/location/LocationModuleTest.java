@@ -272,6 +272,9 @@ public class LocationModuleTest {
         assertEquals(3, LocationService.locationPathData.size());
         assertEquals(30.00015, (Double) LocationService.locationData.get(1).get("latitude"), 1e-9);
         assertTrue((Double) LocationService.locationData.get(1).get("distance") >= 15);
+        call("sendEventLocationData");
+        List<Map<String, Object>> sent = inst.getGlobalEvents("currLocationInfo");
+        assertEquals(3, ((List<?>) sent.get(sent.size() - 1).get("LOCATION_LIST")).size());
 
         call("stopCarLocal");
         assertTrue(LocationService.locationData.isEmpty());
