@@ -54,8 +54,9 @@ public class PrinterBySunmiActivity extends Activity {
             if (!PrintQueueManager.isLine(line)) {
                 continue;
             }
+            // 24 is the largest line and 16 the next, as on the Bluetooth printers; 24 is Sunmi's plain size.
             int size = line.getIntValue("font_size");
-            service.setFontSize(size > 0 ? size : 24);
+            service.setFontSize(size == 24 ? 48 : size == 16 ? 36 : 24);
             service.printText(line.getString("content") + "\n");
         }
         service.lineWrap(3);

@@ -40,7 +40,8 @@ public class PrintSunmiTest {
 
         WXBridgeManager.getInstance().callModuleMethod(instance.getInstanceId(), "event", "printWithConfigByPDA",
                 new JSONArray(Arrays.asList("SUNMI", JSON.parseArray("[{\"type\":\"rowLength\",\"length\":32},"
-                        + "{\"content\":\"订单\",\"font_size\":16},{\"content\":\"x1\"}]"), JSON.parseObject("{}"))));
+                        + "{\"content\":\"店\",\"font_size\":24},{\"content\":\"订单\",\"font_size\":16},{\"content\":\"x1\"}]"),
+                        JSON.parseObject("{}"))));
         PrinterBySunmiActivity activity = Robolectric.buildActivity(PrinterBySunmiActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -55,6 +56,6 @@ public class PrintSunmiTest {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[16]订单\n[24]x1\n\n\n\n", printer[0].getPaper());
+        assertEquals("[48]店\n[36]订单\n[24]x1\n\n\n\n", printer[0].getPaper());
     }
 }
