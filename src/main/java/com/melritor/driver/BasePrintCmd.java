@@ -1133,8 +1133,8 @@ public abstract class BasePrintCmd {
 
             Log.d(TAG, String.format("pSend[%d]=%s", j, bytesToHexStr(pSend)));
             WriteCmd(pSend);
-            byte empty[] = {};
-            WriteCmd(empty);
+            byte feed[] = {0x0d, 0x1b, 0x4a, 24};
+            WriteCmd(feed);
         }
         LF();
     }

@@ -134,7 +134,11 @@ public class PrintQueueTest {
         assertTrue(written(socket).startsWith("\u001b@\u001b*'\u0008\u0000"));
 
         PrintQueueManager.labelBluetoothPrintDriver = connectZs(new ArrayList<>());
-        PrintQueueManager.printItem(task("ZS", 1, 16, "image", "[\"" + DOT + "\"]"));
-        assertTrue(written(socket).startsWith("\u001b*'\u0010\u0000"));
+        PrintQueueManager.printItem(task("ZS", 1, 48, "image", "[\"" + DOT + "\"]"));
+        String zs = written(socket);
+        assertTrue(zs.startsWith("\u001b*'\u0030\u0000"));
+        // 48 dots high: two bands, each fed under the one before
+        assertEquals(2, zs.split("\r\u001bJ\u0018", -1).length - 1);
+        assertTrue(zs.contains("\r\u001bJ\u0018\u001b*'"));
     }
 }
