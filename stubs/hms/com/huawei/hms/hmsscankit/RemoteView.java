@@ -1,6 +1,8 @@
 // Stand-in for Huawei Scan Kit's RemoteView (not served by any registry here): the camera scanner's
 // preview view. There is no camera: a decoded code is handed in with onDecoded, and it reaches the
 // result callback while the view is resumed, once only unless continuous scanning was asked for.
+// The camera's light reading is handed in with onLightLevel: the light button is offered while the
+// scene is dark or the light is on.
 package com.huawei.hms.hmsscankit;
 
 import android.app.Activity;
@@ -29,6 +31,12 @@ public class RemoteView extends FrameLayout {
         if (resumed && resultCallback != null && (continuouslyScan || !scanned)) {
             scanned = true;
             resultCallback.onResult(result);
+        }
+    }
+
+    public void onLightLevel(boolean dark) {
+        if (lightVisibleCallback != null) {
+            lightVisibleCallback.onVisibleChanged(dark || light);
         }
     }
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +122,27 @@ public class ModulesScanTest {
         }
         assertTrue(((BitmapDrawable) flush.getDrawable()).getBitmap().sameAs(on));
         assertTrue(((RemoteView) ((FrameLayout) screen.findViewById(R.id.scan_qr_rim)).getChildAt(0)).getLightStatus());
+    }
+
+    @Test
+    public void aDarkSceneShowsTheLightButtonWhichSwitchesTheLight() {
+        ScanQrActivity screen = Robolectric.buildActivity(ScanQrActivity.class, startScan()).setup().get();
+        ImageView flush = screen.findViewById(R.id.flush_btn);
+        RemoteView view = (RemoteView) ((FrameLayout) screen.findViewById(R.id.scan_qr_rim)).getChildAt(0);
+        view.onLightLevel(false);
+        assertEquals(View.GONE, flush.getVisibility());
+        view.onLightLevel(true);
+        assertEquals(View.VISIBLE, flush.getVisibility());
+        flush.performClick();
+        assertTrue(view.getLightStatus() && Constant.LIGHT_STATUS);
+        flush.performClick();
+        assertFalse(view.getLightStatus() || Constant.LIGHT_STATUS);
+
+        ArrayList<View> labels = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(labels, "返回", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, labels.size());
+        screen.findViewById(R.id.go_back).performClick();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
