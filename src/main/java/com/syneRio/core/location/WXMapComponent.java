@@ -186,16 +186,17 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
 
     @Override
     protected WeexMapView initComponentHostView(@NonNull Context context) {
-        // Only checks while permissionCheck is true; it becomes false once a grant arrives.
-        if (permissionCheck) {
-            checkPermissions((Activity) getContext());
-        }
         // Privacy consent is set before the map view and its location client are built, since the
         // location SDK expects it before use.
         AMapLocationClient.updatePrivacyShow(context, true, true);
         AMapLocationClient.updatePrivacyAgree(context, true);
         mapView = new WeexMapView(context);
         initMapView();
+        // Only checks while permissionCheck is true; it becomes false once a grant arrives. The map
+        // exists first: an answer can come at once (another request pending), and it loads the map.
+        if (permissionCheck) {
+            checkPermissions((Activity) getContext());
+        }
         return mapView;
     }
 
