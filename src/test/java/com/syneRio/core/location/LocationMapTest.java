@@ -55,7 +55,7 @@ import java.util.Map;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** The bubu-map component as WeexApplication registers it, on the home page's instance (issue 7). */
+/** The bubu-map component as WeexApplication registers it, on the home page's instance. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationMapTest {
 

@@ -67,7 +67,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** locationEvent as WeexApplication registers it, called on the home page's instance (issue 7). */
+/** locationEvent as WeexApplication registers it, called on the home page's instance. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationModuleTest {
 

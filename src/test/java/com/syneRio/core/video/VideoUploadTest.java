@@ -45,7 +45,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** videoEvent.uploadVideo, as WeexApplication registers it, on a page: pick, compress, upload (issue 6). */
+/** videoEvent.uploadVideo, as WeexApplication registers it, on a page: pick, compress, upload. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoUploadTest {
 
