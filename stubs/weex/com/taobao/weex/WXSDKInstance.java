@@ -12,14 +12,10 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import com.taobao.weex.adapter.IWXHttpAdapter;
 import com.taobao.weex.common.WXModule;
 import com.taobao.weex.common.WXRenderStrategy;
-import com.taobao.weex.common.WXRequest;
-import com.taobao.weex.common.WXResponse;
 import com.taobao.weex.ui.component.WXComponent;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -118,61 +114,9 @@ public class WXSDKInstance {
         });
     }
 
-    /** Downloads the bundle with the app's http adapter, then renders it. */
-    public void renderByUrl(final String pageName, final String url, Map<String, Object> options,
-                            final String jsonInitData, final WXRenderStrategy flag) {
-        final Map<String, Object> renderOptions = options == null ? new HashMap<String, Object>() : options;
-        if (renderOptions.get(BUNDLE_URL) == null) {
-            renderOptions.put(BUNDLE_URL, url);
-        }
-        IWXHttpAdapter adapter = WXSDKManager.getInstance().getIWXHttpAdapter();
-        if (adapter == null) {
-            reportException("wx_network_error", "no http adapter");
-            return;
-        }
-        WXRequest request = new WXRequest();
-        request.url = url;
-        request.method = "GET";
-        request.instanceId = mInstanceId;
-        request.paramMap = new HashMap<>();
-        adapter.sendRequest(request, new IWXHttpAdapter.OnHttpListener() {
-            @Override
-            public void onHttpStart() {
-            }
-
-            @Override
-            public void onHeadersReceived(int statusCode, Map<String, List<String>> headers) {
-            }
-
-            @Override
-            public void onHttpUploadProgress(int uploadProgress) {
-            }
-
-            @Override
-            public void onHttpResponseProgress(int loadedLength) {
-            }
-
-            @Override
-            public void onHttpFinish(WXResponse response) {
-                if (response != null && response.originalData != null
-                        && (response.statusCode == null || response.statusCode.startsWith("2"))) {
-                    render(pageName, new String(response.originalData, StandardCharsets.UTF_8), renderOptions, jsonInitData, flag);
-                } else {
-                    reportException("wx_network_error", response == null ? "no response" : response.errorMsg);
-                }
-            }
-        });
-    }
-
-    private void reportException(final String errCode, final String msg) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (!mDestroyed && mRenderListener != null) {
-                    mRenderListener.onException(WXSDKInstance.this, errCode, msg);
-                }
-            }
-        });
+    /** Renders nothing: its only caller, MainActivity.loadPages, is never called. */
+    public void renderByUrl(String pageName, String url, Map<String, Object> options, String jsonInitData,
+                            WXRenderStrategy flag) {
     }
 
     private static void runOnUiThread(Runnable runnable) {
