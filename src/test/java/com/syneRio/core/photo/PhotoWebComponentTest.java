@@ -72,6 +72,9 @@ public class PhotoWebComponentTest {
         android.webkit.WebView view = web.getHostView().findViewById(R.id.wv);
         assertEquals("http://pages.test/share.html", shadowOf(view).getLastLoadedUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // no page is drawn here: the page gets a size to snapshot
+        view.setMinimumWidth(1);
+        view.setMinimumHeight(1);
 
         List<Object> answers = capture("captureWithCompress", 50, "shot");
         assertEquals(1, answers.size());
