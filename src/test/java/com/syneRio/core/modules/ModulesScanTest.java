@@ -70,11 +70,16 @@ public class ModulesScanTest {
         return started.intent;
     }
 
+    /** The scanner view the screen puts in its frame. */
+    private static RemoteView remoteView(ScanQrActivity screen) {
+        return (RemoteView) ((FrameLayout) screen.findViewById(R.id.scan_qr_rim)).getChildAt(0);
+    }
+
     /** Hands each code to the scanner screen's view as the camera would; returns the screen's result. */
     private Intent scan(Intent intent, String... codes) {
         ActivityController<ScanQrActivity> controller = Robolectric.buildActivity(ScanQrActivity.class, intent).setup();
         ScanQrActivity screen = controller.get();
-        RemoteView view = (RemoteView) ((FrameLayout) screen.findViewById(R.id.scan_qr_rim)).getChildAt(0);
+        RemoteView view = remoteView(screen);
         for (String code : codes) {
             assertFalse(screen.isFinishing());
             view.onDecoded(code == null ? new HmsScan[0] : new HmsScan[]{new HmsScan(code)});
@@ -121,14 +126,14 @@ public class ModulesScanTest {
             Thread.sleep(50);
         }
         assertTrue(((BitmapDrawable) flush.getDrawable()).getBitmap().sameAs(on));
-        assertTrue(((RemoteView) ((FrameLayout) screen.findViewById(R.id.scan_qr_rim)).getChildAt(0)).getLightStatus());
+        assertTrue(remoteView(screen).getLightStatus());
     }
 
     @Test
     public void aDarkSceneShowsTheLightButtonWhichSwitchesTheLight() {
         ScanQrActivity screen = Robolectric.buildActivity(ScanQrActivity.class, startScan()).setup().get();
         ImageView flush = screen.findViewById(R.id.flush_btn);
-        RemoteView view = (RemoteView) ((FrameLayout) screen.findViewById(R.id.scan_qr_rim)).getChildAt(0);
+        RemoteView view = remoteView(screen);
         view.onLightLevel(false);
         assertEquals(View.GONE, flush.getVisibility());
         view.onLightLevel(true);
