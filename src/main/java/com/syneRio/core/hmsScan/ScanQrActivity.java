@@ -96,6 +96,7 @@ public class ScanQrActivity extends AppCompatActivity {
                 // The light button is only ever shown here, never hidden again.
                 if (visible) {
                     flushBtn.setVisibility(View.VISIBLE);
+                    findViewById(R.id.flush_word).setVisibility(View.VISIBLE);
                 }
             }
         });
