@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import com.taobao.weex.common.WXActivityHooks;
 import com.taobao.weex.common.WXModule;
 import com.taobao.weex.common.WXRenderStrategy;
 import com.taobao.weex.ui.component.WXComponent;
@@ -163,10 +164,14 @@ public class WXSDKInstance {
         }
     }
 
-    private List<WXModule> modules() {
+    /** The modules, then the components, that the activity's hooks are forwarded to. */
+    private List<WXActivityHooks> hooks() {
+        List<WXActivityHooks> hooks = new ArrayList<>();
         synchronized (mModules) {
-            return new ArrayList<>(mModules.values());
+            hooks.addAll(mModules.values());
         }
+        hooks.addAll(components());
+        return hooks;
     }
 
     private List<WXComponent> components() {
@@ -176,50 +181,41 @@ public class WXSDKInstance {
     }
 
     public void onActivityCreate() {
-        for (WXModule m : modules()) m.onActivityCreate();
-        for (WXComponent c : components()) c.onActivityCreate();
+        for (WXActivityHooks h : hooks()) h.onActivityCreate();
     }
 
     public void onActivityStart() {
-        for (WXModule m : modules()) m.onActivityStart();
-        for (WXComponent c : components()) c.onActivityStart();
+        for (WXActivityHooks h : hooks()) h.onActivityStart();
     }
 
     public void onActivityResume() {
-        for (WXModule m : modules()) m.onActivityResume();
-        for (WXComponent c : components()) c.onActivityResume();
+        for (WXActivityHooks h : hooks()) h.onActivityResume();
     }
 
     public void onActivityPause() {
-        for (WXModule m : modules()) m.onActivityPause();
-        for (WXComponent c : components()) c.onActivityPause();
+        for (WXActivityHooks h : hooks()) h.onActivityPause();
     }
 
     public void onActivityStop() {
-        for (WXModule m : modules()) m.onActivityStop();
-        for (WXComponent c : components()) c.onActivityStop();
+        for (WXActivityHooks h : hooks()) h.onActivityStop();
     }
 
     public void onActivityDestroy() {
-        for (WXModule m : modules()) m.onActivityDestroy();
-        for (WXComponent c : components()) c.onActivityDestroy();
+        for (WXActivityHooks h : hooks()) h.onActivityDestroy();
     }
 
     public boolean onActivityBack() {
         boolean handled = false;
-        for (WXModule m : modules()) handled |= m.onActivityBack();
-        for (WXComponent c : components()) handled |= c.onActivityBack();
+        for (WXActivityHooks h : hooks()) handled |= h.onActivityBack();
         return handled;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (WXModule m : modules()) m.onActivityResult(requestCode, resultCode, data);
-        for (WXComponent c : components()) c.onActivityResult(requestCode, resultCode, data);
+        for (WXActivityHooks h : hooks()) h.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        for (WXModule m : modules()) m.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        for (WXComponent c : components()) c.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (WXActivityHooks h : hooks()) h.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void fireGlobalEventCallback(String eventName, Map<String, Object> params) {

@@ -4,13 +4,13 @@
 package com.taobao.weex.ui.component;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.common.WXActivityHooks;
 import com.taobao.weex.ui.action.BasicComponentData;
 
-public abstract class WXComponent<T extends View> {
+public abstract class WXComponent<T extends View> implements WXActivityHooks {
     private final WXSDKInstance mInstance;
     private final WXVContainer mParent;
     private final BasicComponentData mBasicComponentData;
@@ -78,34 +78,6 @@ public abstract class WXComponent<T extends View> {
     }
 
     protected void onCreate() {
-    }
-
-    public void onActivityCreate() {
-    }
-
-    public void onActivityStart() {
-    }
-
-    public void onActivityResume() {
-    }
-
-    public void onActivityPause() {
-    }
-
-    public void onActivityStop() {
-    }
-
-    public void onActivityDestroy() {
-    }
-
-    public boolean onActivityBack() {
-        return false;
-    }
-
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    }
-
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 
     public void destroy() {
