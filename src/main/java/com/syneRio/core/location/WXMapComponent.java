@@ -877,7 +877,9 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-
+        if (i != 1000 || regeocodeResult == null || regeocodeResult.getRegeocodeAddress() == null) {
+            return;
+        }
         String address = regeocodeResult.getRegeocodeAddress().getFormatAddress();
         PoiItem poiItem = new PoiItem("ID", regeocodeResult.getRegeocodeQuery().getPoint(), "当前位置", address);
         RegeocodeAddress regeocodeAddress = regeocodeResult.getRegeocodeAddress();
@@ -907,7 +909,15 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
 
     @Override
     public void onPoiSearched(PoiResult poiResult, int code) {
-
+        if (code != 1000 || poiResult == null) {
+            WXSDKManager.getInstance().callback(wxInstance.getInstanceId(), this.doSearchPoiCallBackId, new HashMap<String, Object>() {
+                {
+                    put("data", new ArrayList<>());
+                    put("code", code);
+                }
+            });
+            return;
+        }
         List<PoiItem> poiItems = poiResult.getPois();
 
         final List<Map> pointItemList = new ArrayList<>();

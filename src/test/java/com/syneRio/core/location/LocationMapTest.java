@@ -169,6 +169,7 @@ public class LocationMapTest {
         Map<String, Object> attrs = new LinkedHashMap<>();
         attrs.put("zoomLevel", "15");
         WXMapComponent component = map(attrs);
+        component.onRegeocodeSearched(null, 1804);
         RegeocodeAddress address = new RegeocodeAddress();
         address.setFormatAddress("四川省成都市天府广场");
         address.setDistrict("青羊区");
@@ -196,10 +197,13 @@ public class LocationMapTest {
         assertEquals(10, search.getQuery().getPageSize());
         assertEquals(30.65, search.getBound().getCenter().getLatitude(), 1e-9);
 
+        component.onPoiSearched(null, 1804);
+        Map<?, ?> failure = (Map<?, ?>) WXBridgeManager.getInstance().getCallbacks(inst.getInstanceId(), "poi").get(0);
+        assertEquals(1804, failure.get("code"));
         ArrayList<PoiItem> items = new ArrayList<>();
         items.add(new PoiItem("B001", new LatLonPoint(30.651, 104.061), "咖啡馆", "人民南路1号"));
         component.onPoiSearched(PoiResult.createPagedResult(search.getQuery(), search.getBound(), null, null, 10, 25, items), 1000);
-        Map<?, ?> answer = (Map<?, ?>) WXBridgeManager.getInstance().getCallbacks(inst.getInstanceId(), "poi").get(0);
+        Map<?, ?> answer = (Map<?, ?>) WXBridgeManager.getInstance().getCallbacks(inst.getInstanceId(), "poi").get(1);
         Map<?, ?> first = (Map<?, ?>) ((List<?>) answer.get("data")).get(0);
         assertEquals("咖啡馆", first.get("name"));
         assertEquals("人民南路1号", first.get("address"));
