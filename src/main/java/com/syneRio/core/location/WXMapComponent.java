@@ -234,7 +234,7 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
             @Override
             public boolean onMarkerClick(Marker point) {
                 if (point.getSnippet() != null) {
-                    JSONObject pointObject = lastPointList.get(Integer.parseInt(point.getSnippet()));
+                    JSONObject pointObject = pointOf(point.getSnippet());
                     String showType = pointObject.getString("showType");
                     // For "click" points the icon is rebuilt on each click, and buildIconView
                     // flips showText on the point, so the label alternates between hidden and
@@ -253,7 +253,7 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
 
                 WXSDKManager.getInstance().fireEvent(wxInstance.getInstanceId(), getRef(), "pointClick", new HashMap<String, Object>() {
                     {
-                        put("data", lastPointList.get(Integer.parseInt(point.getSnippet())));
+                        put("data", pointOf(point.getSnippet()));
                     }
                 });
                 // Returning true consumes the click, so the map's own default reaction to a marker
@@ -267,7 +267,7 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
             public void onInfoWindowClick(Marker point) {
                 WXSDKManager.getInstance().fireEvent(wxInstance.getInstanceId(), getRef(), "pointClick", new HashMap<String, Object>() {
                     {
-                        put("data", lastPointList.get(Integer.parseInt(point.getSnippet())));
+                        put("data", pointOf(point.getSnippet()));
                     }
                 });
             }
@@ -275,6 +275,14 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
 
     }
 
+
+    /**
+     * The centre marker's snippet is its point as JSON text; the other markers' snippets index
+     * lastPointList.
+     */
+    private JSONObject pointOf(String snippet) {
+        return snippet.startsWith("{") ? JSON.parseObject(snippet) : lastPointList.get(Integer.parseInt(snippet));
+    }
 
     @WXComponentProp(name = "model")
     public void setMapModel(int model) {
@@ -856,7 +864,10 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
             RegeocodeQuery query = new RegeocodeQuery(latLonPoint, this.radius, GeocodeSearch.AMAP);
             geocodeSearch.getFromLocationAsyn(query);
             this.centerCircle.setCenter(cameraPosition.target);
-            centerCircleMarker.setPosition(cameraPosition.target);
+            // The marker is set only once its icon has loaded.
+            if (centerCircleMarker != null) {
+                centerCircleMarker.setPosition(cameraPosition.target);
+            }
         }
 
     }

@@ -42,6 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -100,6 +103,16 @@ public class LocationMapTest {
         return fix;
     }
 
+    @Implements(AMap.class)
+    public static class ShadowAMap {
+        static AMap.OnMarkerClickListener markerClick;
+
+        @Implementation
+        protected void setOnMarkerClickListener(AMap.OnMarkerClickListener listener) {
+            markerClick = listener;
+        }
+    }
+
     @Test
     public void propsReachTheMapAndPointsBecomeMarkers() throws Exception {
         Map<String, Object> attrs = new LinkedHashMap<>();
@@ -137,6 +150,7 @@ public class LocationMapTest {
     }
 
     @Test
+    @Config(shadows = ShadowAMap.class, instrumentedPackages = "com.amap.api.maps")
     public void theCircleIsDrawnAtTheFirstFixAndFollowsTheRadiusProp() throws Exception {
         Map<String, Object> attrs = new LinkedHashMap<>();
         attrs.put("circle", JSON.parseObject("{\"radius\":500,\"fillColor\":\"#88121212\",\"icon\":\"logo\",\"icon_width\":20,\"icon_height\":20}"));
@@ -147,10 +161,24 @@ public class LocationMapTest {
         assertEquals(30.65, circle.getCenter().latitude, 1e-9);
         assertEquals(0x88121212, circle.getFillColor());
         assertNotNull(field(component, "centerCircleMarker"));
+        ShadowAMap.markerClick.onMarkerClick(field(component, "centerCircleMarker"));
+        Map<?, ?> clicked = (Map<?, ?>) WXSDKManager.getInstance()
+                .getFiredEvents(inst.getInstanceId(), component.getRef(), "pointClick").get(0).get("data");
+        assertEquals("self", clicked.get("name"));
 
         component.addCircle(JSON.parseObject("{\"radius\":800}"));
         assertEquals(800, circle.getRadius(), 1e-9);
         assertEquals(800, (int) (Integer) field(component, "radius"));
+    }
+
+    @Test
+    public void aCameraMoveBeforeTheCentreIconHasLoadedMovesTheCircle() throws Exception {
+        Map<String, Object> attrs = new LinkedHashMap<>();
+        attrs.put("circle", JSON.parseObject("{\"radius\":500,\"icon\":\"" + home.url("/self.png") + "\",\"icon_width\":20,\"icon_height\":20}"));
+        WXMapComponent component = map(attrs);
+        component.onLocationChanged(fix(30.65, 104.06));
+        component.onCameraChangeFinish(new CameraPosition(new LatLng(30.66, 104.07), 15, 0, 0));
+        assertEquals(30.66, ((Circle) field(component, "centerCircle")).getCenter().latitude, 1e-9);
     }
 
     @Test
