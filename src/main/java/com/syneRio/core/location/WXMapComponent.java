@@ -1005,9 +1005,11 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
         }
 
         // diySelfPointConfig starts as an empty map, so unless the prop sets it to null the camera
-        // follows the fix; otherwise it moves to the first marker, if any.
+        // follows a successful fix; otherwise it moves to the first marker, if any.
         if (this.diySelfPointConfig != null) {
-            mapView.getaMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude()), zoomLevel));
+            if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
+                mapView.getaMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude()), zoomLevel));
+            }
         } else if (currMarkers.size() > 0) {
             mapView.getaMap().moveCamera(CameraUpdateFactory.newLatLngZoom(currMarkers.get(0).getPosition(), zoomLevel));
         }

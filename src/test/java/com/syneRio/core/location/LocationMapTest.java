@@ -5,6 +5,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.LatLng;
@@ -106,6 +108,12 @@ public class LocationMapTest {
     @Implements(AMap.class)
     public static class ShadowAMap {
         static AMap.OnMarkerClickListener markerClick;
+        static CameraUpdate moved;
+
+        @Implementation
+        protected void moveCamera(CameraUpdate update) {
+            moved = update;
+        }
 
         @Implementation
         protected void setOnMarkerClickListener(AMap.OnMarkerClickListener listener) {
@@ -155,6 +163,11 @@ public class LocationMapTest {
         Map<String, Object> attrs = new LinkedHashMap<>();
         attrs.put("circle", JSON.parseObject("{\"radius\":500,\"fillColor\":\"#88121212\",\"icon\":\"logo\",\"icon_width\":20,\"icon_height\":20}"));
         WXMapComponent component = map(attrs);
+        AMapLocation failed = fix(0, 0);
+        failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_CONNECTION);
+        ShadowAMap.moved = null;
+        component.onLocationChanged(failed);
+        assertNull(ShadowAMap.moved);
         component.onLocationChanged(fix(30.65, 104.06));
         Circle circle = field(component, "centerCircle");
         assertEquals(500, circle.getRadius(), 1e-9);
