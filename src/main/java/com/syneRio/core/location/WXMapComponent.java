@@ -34,6 +34,7 @@ import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.CircleOptions;
+import com.amap.api.maps.model.CustomMapStyleOptions;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
@@ -412,7 +413,7 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
         String strStyleExtraData = strStyleData.substring(0, strStyleData.lastIndexOf(".")) + "_extra.data";
 
         //添加扩展数据文件时才需要使用
-        mapView.getaMap().setCustomMapStylePath(strStyleExtraData);
+        mapView.getaMap().setCustomMapStyle(new CustomMapStyleOptions().setEnable(true).setStyleDataPath(strStyleData).setStyleExtraPath(strStyleExtraData));
 
     }
 

@@ -18,6 +18,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.Circle;
+import com.amap.api.maps.model.CustomMapStyleOptions;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.services.core.LatLonPoint;
@@ -108,6 +109,7 @@ public class LocationMapTest {
     @Implements(AMap.class)
     public static class ShadowAMap {
         static AMap.OnMarkerClickListener markerClick;
+        static CustomMapStyleOptions style;
         static CameraUpdate moved;
 
         @Implementation
@@ -119,9 +121,15 @@ public class LocationMapTest {
         protected void setOnMarkerClickListener(AMap.OnMarkerClickListener listener) {
             markerClick = listener;
         }
+
+        @Implementation
+        protected void setCustomMapStyle(CustomMapStyleOptions options) {
+            style = options;
+        }
     }
 
     @Test
+    @Config(shadows = ShadowAMap.class, instrumentedPackages = "com.amap.api.maps")
     public void propsReachTheMapAndPointsBecomeMarkers() throws Exception {
         Map<String, Object> attrs = new LinkedHashMap<>();
         attrs.put("model", 1);
@@ -145,6 +153,8 @@ public class LocationMapTest {
         // mapStyle reads the style that the app copied from its assets at start.
         File style = new File(WeexApplication.context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "data/gray_hill.data");
         assertTrue(style.isFile());
+        assertEquals(style.getPath(), ShadowAMap.style.getStyleDataPath());
+        assertEquals(style.getPath().replace(".data", "_extra.data"), ShadowAMap.style.getStyleExtraPath());
     }
 
     @Test
