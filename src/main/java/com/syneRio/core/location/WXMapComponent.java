@@ -474,6 +474,9 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
 
 
     private void initLocation() {
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
         try {
             mlocationClient = new AMapLocationClient(getContext());
         } catch (Exception e) {
@@ -873,6 +876,14 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
 
     }
 
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
+    }
 
     @Override
     public void onMapLoaded() {
