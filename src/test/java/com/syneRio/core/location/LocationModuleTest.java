@@ -340,6 +340,7 @@ public class LocationModuleTest {
         assertEquals(LocationCenterModule.ONCE_LOCATION_RETURN_CODE, started.requestCode);
         LocationActivity picker = Robolectric.buildActivity(LocationActivity.class, started.intent).setup().get();
 
+        picker.onRegeocodeSearched(null, 1804);
         RegeocodeAddress address = new RegeocodeAddress();
         address.setFormatAddress("四川省成都市天府广场");
         picker.onRegeocodeSearched(new RegeocodeResult(

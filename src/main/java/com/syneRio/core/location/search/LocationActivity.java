@@ -476,6 +476,9 @@ public class LocationActivity extends Activity implements
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+        if (rCode != 1000 || result == null || result.getRegeocodeAddress() == null) {
+            return;
+        }
         String formatAddress = result.getRegeocodeAddress().getFormatAddress();
         // This builds a synthetic entry for the map centre, puts it first and preselects it. That
         // way, confirming without choosing a list item returns this address.
