@@ -26,10 +26,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
+import com.amap.api.services.poisearch.PoiResult;
+import com.amap.api.services.poisearch.PoiSearch;
 import com.syneRio.core.Constant;
 import com.syneRio.core.MainActivity;
 import com.syneRio.core.R;
@@ -58,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -357,6 +361,27 @@ public class LocationModuleTest {
         JSONObject location = JSON.parseObject((String) inst.getGlobalEvents("getLocation").get(0).get("location"));
         assertEquals("当前位置", location.getString("title"));
         assertEquals("四川省成都市天府广场", location.getString("snippet"));
+    }
+
+    @Test
+    public void onlyTheLatestSearchFillsThePickersList() {
+        LocationActivity picker = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        TextView keyword = picker.findViewById(R.id.editText);
+        keyword.setText("咖");
+        PoiSearch first = ReflectionHelpers.getField(picker, "poisearch");
+        keyword.setText("咖啡");
+        PoiSearch latest = ReflectionHelpers.getField(picker, "poisearch");
+        ArrayList<PoiItem> old = new ArrayList<>();
+        old.add(new PoiItem("A", new LatLonPoint(30.65, 104.06), "咖喱屋", ""));
+        ArrayList<PoiItem> items = new ArrayList<>();
+        items.add(new PoiItem("B", new LatLonPoint(30.66, 104.07), "咖啡馆", ""));
+        picker.onPoiSearched(PoiResult.createPagedResult(latest.getQuery(), latest.getBound(), null, null, 20, 1, items), 1000);
+        picker.onPoiSearched(PoiResult.createPagedResult(latest.getQuery(), latest.getBound(), null, null, 20, 1, items), 1000);
+        picker.onPoiSearched(PoiResult.createPagedResult(first.getQuery(), first.getBound(), null, null, 20, 1, old), 1000);
+
+        ListView list = picker.findViewById(R.id.listview);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("咖啡馆", ((PoiItem) list.getAdapter().getItem(0)).getTitle());
     }
 
     @Test

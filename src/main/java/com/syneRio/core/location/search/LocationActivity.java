@@ -47,6 +47,7 @@ import com.umeng.umcrash.UMCrash;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class LocationActivity extends Activity implements
         AMap.OnCameraChangeListener, AMap.OnMapLoadedListener, AMapLocationListener, PoiSearch.OnPoiSearchListener, View.OnClickListener, GeocodeSearch.OnGeocodeSearchListener {
@@ -362,8 +363,7 @@ public class LocationActivity extends Activity implements
             poisearch = new PoiSearch(this, query);
             poisearch.setOnPoiSearchListener(this);
             poisearch.setBound(new PoiSearch.SearchBound(latLonPoint, 500, true));
-            // The list is emptied before the asynchronous call, so the results replace the old
-            // ones rather than add to them.
+            // The list is emptied before the asynchronous call; its reply replaces the list.
             resultData.clear();
             poisearch.searchPOIAsyn();
         } catch (Exception e) {
@@ -407,19 +407,20 @@ public class LocationActivity extends Activity implements
         // Only code 1000 counts as success. Any other code is shown in the toast and the list is
         // just redrawn.
         if (i == 1000) {
+            // A reply to an earlier search is dropped; searches overlap while typing or dragging.
+            if (poiResult != null && (!poiResult.getQuery().equals(poisearch.getQuery()) || !Objects.equals(poiResult.getBound(), poisearch.getBound()))) {
+                return;
+            }
             if (poiResult != null && poiResult.getPois().size() > 0) {
                 List<PoiItem> data = poiResult.getPois();
                 // finalData, the reverse-geocoded "current position" item, is kept at the head of
-                // the list. If it arrived before these results it is already at index 0. Otherwise
-                // it is prepended to data, unless it already leads.
-                if (resultData.size() == 0 && finalData != null) {
-                    if (data.size() > 0 && !data.get(0).equals(finalData)) {
-                        data.add(0, finalData);
-                    }
-                } else if (resultData.size() > 0 && !resultData.get(0).equals(finalData) && finalData != null) {
+                // the list: it is prepended to data, unless it already leads, and data replaces
+                // the list.
+                if (finalData != null && !data.get(0).equals(finalData)) {
                     data.add(0, finalData);
                 }
 
+                resultData.clear();
                 resultData.addAll(data);
                 searchResultAdapter.notifyDataSetChanged();
                 clickAble = true;
