@@ -343,6 +343,8 @@ public class LocationModuleTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LocationCenterModule.ONCE_LOCATION_RETURN_CODE, started.requestCode);
         LocationActivity picker = Robolectric.buildActivity(LocationActivity.class, started.intent).setup().get();
+        PoiSearch nearby = ReflectionHelpers.getField(picker, "poisearch");
+        assertEquals("030000|050000|060000|070000|170000", nearby.getQuery().getCategory());
 
         picker.onRegeocodeSearched(null, 1804);
         RegeocodeAddress address = new RegeocodeAddress();

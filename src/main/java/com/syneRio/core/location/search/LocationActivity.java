@@ -356,7 +356,7 @@ public class LocationActivity extends Activity implements
 
     private void doSearchQueryAround(LatLonPoint latLonPoint) {
         // A nearby search covers these category codes within 500 m of the point, first page of 20.
-        PoiSearch.Query query = new PoiSearch.Query("", "03000|05000|060000|07000|170000", "");//搜索类型
+        PoiSearch.Query query = new PoiSearch.Query("", "030000|050000|060000|070000|170000", "");//搜索类型
         query.setPageSize(20);//每页多少条
         query.setPageNum(0);//第几页
         try {
