@@ -450,9 +450,12 @@ public class LocationActivity extends Activity implements
     }
 
     private void checkin() {
-        // The result carries finalData under "locationData". If no point exists yet, location is
-        // restarted and the activity stays open.
+        // The result carries finalData under "locationData", or the point itself when no address
+        // or row came yet. If no point exists yet, location is restarted and the activity stays open.
         if (checkinpoint != null) {
+            if (finalData == null) {
+                finalData = new PoiItem("ID", new LatLonPoint(checkinpoint.latitude, checkinpoint.longitude), "当前位置", "");
+            }
             Intent intent = new Intent();
             intent.putExtra("locationData", finalData);
             setResult(LocationCenterModule.ONCE_LOCATION_RETURN_CODE, intent);
