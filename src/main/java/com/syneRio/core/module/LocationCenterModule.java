@@ -281,7 +281,8 @@ public class LocationCenterModule extends WXModule {
                                     // 解析 结果
                                     @Override
                                     public void onRegeocodeSearched(RegeocodeResult t, int rCode) {
-                                        String result = t.getRegeocodeAddress().getFormatAddress();
+                                        // A failed search leaves the address blank; the fix is still sent.
+                                        String result = rCode == 1000 && t != null && t.getRegeocodeAddress() != null ? t.getRegeocodeAddress().getFormatAddress() : "";
                                         // Same literal-null clean-up as above, applied to the
                                         // formatted address. The whole string then fills both
                                         // address and addressDetail.
@@ -310,7 +311,9 @@ public class LocationCenterModule extends WXModule {
 
 
                             } catch (Exception e) {
-
+                                if (!isAccuracy || endTaskSize >= taskSize) {
+                                    sendLocationInfoToPage(map);
+                                }
                             }
                         } else {
                             if(isAccuracy) {

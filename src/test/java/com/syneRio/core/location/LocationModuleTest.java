@@ -215,6 +215,12 @@ public class LocationModuleTest {
         Map<?, ?> answer = (Map<?, ?>) callbacks("cb").get(0);
         assertEquals("四川省成都市武侯区人民南路四段", answer.get("address"));
         assertEquals("四川省成都市武侯区人民南路四段", answer.get("addressDetail"));
+
+        // A failed reverse geocode still answers with the fix.
+        call("getCurrentLocation", "sign", "cb2");
+        feed(false, fix(30.66, 104.07, 20f, "", "", "", "", ""));
+        ShadowGeocodeSearch.listener.onRegeocodeSearched(null, 1804);
+        assertEquals("104.07", ((Map<?, ?>) callbacks("cb2").get(0)).get("longitude"));
     }
 
     @Test
