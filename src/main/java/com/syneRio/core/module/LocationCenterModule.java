@@ -293,12 +293,14 @@ public class LocationCenterModule extends WXModule {
                                         map.put("address", result);
                                         map.put("addressDetail", result);
 
-                                        locationMap.put("locationPoint", map);
                                         if(isAccuracy) {
+                                            // The best fix is stored already; this one may be less accurate.
                                             if(endTaskSize>=taskSize){
-                                                sendLocationInfoToPage(map);
+                                                Map best = (Map) locationMap.get("locationPoint");
+                                                sendLocationInfoToPage(best != null ? best : map);
                                             }
                                         }else{
+                                            locationMap.put("locationPoint", map);
                                             sendLocationInfoToPage(map);
                                         }
                                     }
