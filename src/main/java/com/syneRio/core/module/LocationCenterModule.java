@@ -173,7 +173,9 @@ public class LocationCenterModule extends WXModule {
             // 初始化定位
             AMapLocationClient locationClient = new AMapLocationClient(mWXSDKInstance.getContext());
             // 设置定位回调监听
-            locationClient.setLocationListener(new AMapLocationListener(ONCE_LOCATION_TAG, multiple));
+            AMapLocationListener listener = new AMapLocationListener(ONCE_LOCATION_TAG, multiple);
+            listener.client = locationClient;
+            locationClient.setLocationListener(listener);
             // 初始化定位参数
             AMapLocationClientOption locationOption = new AMapLocationClientOption();
             // 未指定类型时使用高精度模式，否则只用设备传感器定位
@@ -208,6 +210,8 @@ public class LocationCenterModule extends WXModule {
     class AMapLocationListener implements com.amap.api.location.AMapLocationListener {
         private String tag;
         private boolean isAccuracy;
+        // Each request's client gives one fix and is then destroyed.
+        private AMapLocationClient client;
 
         public AMapLocationListener(String tag, boolean isAccuracy) {
             this.tag = tag;
@@ -216,6 +220,9 @@ public class LocationCenterModule extends WXModule {
 
         @Override
         public void onLocationChanged(AMapLocation aMapLocation) {
+            if (client != null) {
+                client.onDestroy();
+            }
             // Counts every callback, failed or not, from any request. getLocation resets it to 0;
             // getCurrentLocation does not.
             endTaskSize++;
