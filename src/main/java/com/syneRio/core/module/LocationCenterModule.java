@@ -429,7 +429,7 @@ public class LocationCenterModule extends WXModule {
         StringBuffer stringBuffer  = new StringBuffer("androidamap://route?sourceApplication=").append("amap")
                 .append("&dlat=").append(lat)
                 .append("&dlon=").append(lon)
-                .append("&dname=").append(dname)
+                .append("&dname=").append(android.net.Uri.encode(dname))
                 .append("&dev=").append(0)
                 .append("&t=").append(0);
 

@@ -336,7 +336,8 @@ public class LocationModuleTest {
         call("toNavigation", target);
         Intent amap = shadowOf(app).getNextStartedActivity();
         assertEquals("com.autonavi.minimap", amap.getPackage());
-        assertTrue(amap.getDataString().contains("dlat=30.65&dlon=104.06&dname=天府广场"));
+        assertTrue(amap.getDataString().contains("dlat=30.65&dlon=104.06&dname="));
+        assertEquals("天府广场", amap.getData().getQueryParameter("dname"));
 
         shadowOf(app).checkActivities(true);
         call("toNavigation", target);
