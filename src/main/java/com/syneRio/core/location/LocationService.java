@@ -61,6 +61,8 @@ import java.util.Map;
 			startLocation();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Without a client there is nothing to record.
+			stopSelf();
 		}
 		// The system restarts a killed service and calls this again; startLocation then reuses the
 		// existing client.
@@ -71,6 +73,9 @@ import java.util.Map;
 	public void onDestroy() {
 		this.unApplyNotiKeepMech();
 		this.stopLocation();
+		if (mLocationClient != null) {
+			mLocationClient.onDestroy();
+		}
 		super.onDestroy();
 	}
 
