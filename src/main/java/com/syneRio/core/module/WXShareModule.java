@@ -66,9 +66,11 @@ public class WXShareModule extends WXModule {
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = title;
         msg.description = description;
-        // The source bitmap is recycled right after scaling and must not be used afterwards.
+        // A picture already of thumbnail size comes back from scaling as it is, so it is kept.
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
-        bitmap.recycle();
+        if (thumbBmp != bitmap) {
+            bitmap.recycle();
+        }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         thumbBmp.compress(Bitmap.CompressFormat.JPEG, 100, output);
         msg.thumbData = output.toByteArray();
@@ -114,7 +116,9 @@ public class WXShareModule extends WXModule {
         msg.mediaObject = imgObj;
         msg.description = description;
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
-        bitmap.recycle();
+        if (thumbBmp != bitmap) {
+            bitmap.recycle();
+        }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         thumbBmp.compress(Bitmap.CompressFormat.JPEG, 100, output);
         msg.thumbData = output.toByteArray();
@@ -164,7 +168,9 @@ public class WXShareModule extends WXModule {
         msg.title = title;
         msg.description = description;
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
-        bitmap.recycle();
+        if (thumbBmp != bitmap) {
+            bitmap.recycle();
+        }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         thumbBmp.compress(Bitmap.CompressFormat.JPEG, 100, output);
         msg.thumbData = output.toByteArray();
