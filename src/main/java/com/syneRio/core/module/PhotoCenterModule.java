@@ -436,7 +436,6 @@ public class PhotoCenterModule extends WXModule {
                                 SQLiteDatabase db_temp = SQLiteHelper.getInstance().getWritableDatabase();
                                 String sql_temp = "update img set ossPath = '" + ossPath + "' ,localPath = '" + localPath_temp + "' where _id = " + indexId;
                                 db_temp.execSQL(sql_temp);
-                                db_temp.close();
                             } else {
                                 try {
                                     fileInputStream = new FileInputStream(file);

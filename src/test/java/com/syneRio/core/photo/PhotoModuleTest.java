@@ -343,6 +343,10 @@ public class PhotoModuleTest {
     @Test
     public void getOfflinePhotosListsTheVisitRowsAndFallsBackForLostFiles() throws Exception {
         Constant.OVERDUE_IMG_URL = "http://images.test/overdue.png";
+        String photo = new String(new char[700 * 1024]).replace('\0', 'A');
+        for (int i = 0; i < 3; i++) {
+            insertRow(7, 9, "base64", photo); // older rows, read past the cursor's first window
+        }
         long kept = insertRow(7, 9, "localPath", "file://" + picture("kept.jpg", 40, true).getAbsolutePath());
         long encoded = insertRow(7, 9, "base64", "QUJD");
         long lost = insertRow(7, 9, "localPath", "file:///sdcard/lost.jpg");
@@ -351,7 +355,7 @@ public class PhotoModuleTest {
         call("getOfflinePhotos", new JSONObject().fluentPut("uid", 7).fluentPut("serviceId", 9).fluentPut("meetId", 3).fluentPut("localPath", true), "offline");
 
         List<Map<String, Object>> rows = (List<Map<String, Object>>) callbacks("offline").get(0);
-        assertEquals(3, rows.size());
+        assertEquals(6, rows.size());
         assertEquals(Arrays.asList((int) lost, (int) encoded, (int) kept), Arrays.asList(rows.get(0).get("id"), rows.get(1).get("id"), rows.get(2).get("id")));
         assertEquals("http://images.test/overdue.png", rows.get(0).get("localPath"));
         assertEquals("http://images.test/overdue.png", column(lost, "ossPath"));
