@@ -850,9 +850,9 @@ public class PhotoCenterModule extends WXModule {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSIONS_CODE:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePhotoByPath();
-                } else {
+                } else if (grantResults.length > 0) {
                     ToastCompat.makeText(mWXSDKInstance.getContext(), "很遗憾你把相机权限禁用了。请务必开启相机权限享受我们提供的服务吧。", ToastCompat.LENGTH_SHORT).show();
                 }
                 break;
