@@ -618,8 +618,8 @@ public class PhotoCenterModule extends WXModule {
         ContentValues values = new ContentValues();
 
         if (!localPath) {
-            int width = 1000;
-            int quality = 80;
+            int width = Integer.parseInt(String.valueOf(getStorage("maxWidth", 1000)));
+            int quality = Integer.parseInt(String.valueOf(getStorage("quality", 80)));
             byte[] bytes = (byte[]) UploadUtil.getCompressBytes(path, quality, width, width);
             if (bytes != null) {
                 String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
