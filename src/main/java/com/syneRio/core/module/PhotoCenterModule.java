@@ -736,6 +736,7 @@ public class PhotoCenterModule extends WXModule {
 //                        要是碰到取消了，就什么都不管他
             return;
         }
+        onResultExceptionHandle(mWXSDKInstance, resultCode);
         if (resultCode == Activity.RESULT_OK) {
             try {
 
@@ -766,7 +767,6 @@ public class PhotoCenterModule extends WXModule {
                     }
                 } else {
 
-                    onResultExceptionHandle(mWXSDKInstance, resultCode);
                     String imagePathStr = "";
                     if (requestCode == 1501) {
                         imagePathStr = data.getStringExtra(CameraParaUtil.picturePath);
