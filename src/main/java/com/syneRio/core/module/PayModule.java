@@ -89,17 +89,18 @@ public class PayModule extends WXModule {
                     resultunifiedorder = resp2.getJSONObject("returnMap");
                     resultunifiedorder.put("timeStamp", timeStamp);
                     resultunifiedorder.put("nonceStr", nonceStr);
-                    // The SDK request is built and sent only when code is 0. Any other code ends
-                    // without a message.
+                    // The SDK request is built and sent only when code is 0. Any other code, and
+                    // a request or parse failure, ends the task with false.
                     int code = resp.getInteger("code");
                     if(code ==0){
                         initWXPayConfig();
                         sendWXPayReq();
+                    }else{
+                        return false;
                     }
                 } catch (Exception e) {
-                    // Request and parse failures are printed and swallowed, so the task still
-                    // returns true.
                     e.printStackTrace();
+                    return false;
                 }
 
             } catch (Exception e) {
@@ -113,6 +114,9 @@ public class PayModule extends WXModule {
             super.onPostExecute(aBoolean);
             if(dialog!=null){
                 dialog.dismiss();
+            }
+            if(!aBoolean){
+                ToastCompat.makeText(mWXSDKInstance.getContext(), "支付配置失败", ToastCompat.LENGTH_LONG).show();
             }
         }
     }
