@@ -142,8 +142,8 @@ public class VideoCenterModule extends WXModule {
             switch (requestCode) {
                 case VEDIO_CODE:
                     try {
-                        // Null data or an unresolvable path lands in the catch below and is only
-                        // logged.
+                        // Null data or an unresolvable path lands in the catch below, which answers
+                        // state -1.
                         String path = FileUtils.getFilePathByUri(mWXSDKInstance.getContext(), data.getData());
                         File file = new File(path);
                         if(!file.exists())return;
@@ -162,6 +162,8 @@ public class VideoCenterModule extends WXModule {
                             CrashReport.postCatchedException(e2);
                             UMCrash.generateCustomLog(e2,"VIDEO_ERROR");
                         }
+                        WXBridgeManager.getInstance().callback(instanceId, uploadVideoCallBackId, new HashMap(){{
+                            put("state", -1);}},true);
                     }catch (OutOfMemoryError e) {
                         try {
                             e.printStackTrace();
