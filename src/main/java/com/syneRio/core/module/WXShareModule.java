@@ -246,7 +246,7 @@ public class WXShareModule extends WXModule {
                 }
                 return bitmap;
             } catch (Exception e) {
-                ToastCompat.makeText(mWXSDKInstance.getContext(), "失败：" + e.getMessage(), ToastCompat.LENGTH_LONG).show();
+                ToastCompat.l("失败：" + e.getMessage());
             }
             return null;
         }

@@ -162,6 +162,15 @@ public class ModulesShareTest {
         call("shareImg", gone.url("/a.png").toString(), "desc", false);
         assertNull(sentToWeChat(page, 1000));
         assertEquals("分享异常：图片异常！", ShadowToast.getTextOfLatestToast());
+
+        // a share without a picture fails alone: the next share still goes out
+        call("shareImg", null, "desc", false);
+        File file = new File(page.getCacheDir(), "next.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(png(64, 64));
+        }
+        call("shareImg", file.getPath(), "next", false);
+        assertEquals("next", sent().message.description);
     }
 
     @Test
