@@ -66,7 +66,6 @@ public class ToastCompat {
             Looper.prepare();
             Toast toast = Toast.makeText(application, text, duration);
             hook(toast);
-            Looper.loop();
             return toast;
         }
     }

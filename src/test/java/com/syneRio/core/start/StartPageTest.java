@@ -2,6 +2,7 @@ package com.syneRio.core.start;
 
 import static com.syneRio.core.start.StartSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import com.syneRio.core.PageActivity;
 import com.syneRio.core.R;
 import com.syneRio.core.SystemToastActivity;
 import com.syneRio.core.base.PageCacheManager;
+import com.syneRio.core.base.ToastCompat;
 import com.syneRio.core.websocket.WebSocketService;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.WXBridgeManager;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -142,13 +145,21 @@ public class StartPageTest {
     }
 
     @Test
-    public void pageCacheIgnoresTheQueryOfThePageUrl() {
+    public void pageCacheIgnoresTheQueryOfThePageUrl() throws Exception {
         String url = server.url("/e.js").toString();
         assertNull(PageCacheManager.queryPageCache(url));
         PageCacheManager.addPageCache(url + "?weex-samples", "page-e".getBytes(), "m");
         assertEquals("page-e", new String(PageCacheManager.queryPageCache(url + "?from=list")));
         PageCacheManager.deletePageCache(url);
         assertEquals("", StartSupport.cacheRows());
+
+        // a toast from a thread without a looper, as when the query fails off the main thread
+        Thread worker = new Thread(() -> ToastCompat.makeText(app, "off main", ToastCompat.LENGTH_SHORT).show());
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+        assertEquals("off main", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
