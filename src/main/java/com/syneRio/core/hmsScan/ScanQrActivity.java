@@ -88,7 +88,6 @@ public class ScanQrActivity extends AppCompatActivity {
                                 .CODABAR_SCAN_TYPE, HmsScan.CODE39_SCAN_TYPE, HmsScan.CODE93_SCAN_TYPE, HmsScan
                                 .CODE128_SCAN_TYPE, HmsScan.EAN8_SCAN_TYPE, HmsScan.EAN13_SCAN_TYPE,HmsScan
                                 .UPCCODE_A_SCAN_TYPE, HmsScan.UPCCODE_E_SCAN_TYPE).build();
-        remoteView.onCreate(savedInstanceState);
         // if light is suitable to be on;
         remoteView.setOnLightVisibleCallback(new OnLightVisibleCallBack() {
             @Override
@@ -167,10 +166,15 @@ public class ScanQrActivity extends AppCompatActivity {
             public void run() {
                 try {
                     Thread.sleep(1000);
-                    if (Constant.LIGHT_STATUS) {
-                        remoteView.switchLight();
-                        flushBtn.setImageResource(img[0]);
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (Constant.LIGHT_STATUS) {
+                                remoteView.switchLight();
+                                flushBtn.setImageResource(img[0]);
+                            }
+                        }
+                    });
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -121,9 +122,13 @@ public class ModulesScanTest {
         ScanQrActivity screen = Robolectric.buildActivity(ScanQrActivity.class).setup().get();
         ImageView flush = screen.findViewById(R.id.flush_btn);
         Bitmap on = BitmapFactory.decodeResource(screen.getResources(), R.mipmap.flashlight_on);
+        Thread.sleep(1500);
+        // only the main thread changes the view
+        assertFalse(((BitmapDrawable) flush.getDrawable()).getBitmap().sameAs(on));
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
                 && !((BitmapDrawable) flush.getDrawable()).getBitmap().sameAs(on); ) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(((BitmapDrawable) flush.getDrawable()).getBitmap().sameAs(on));
         assertTrue(remoteView(screen).getLightStatus());
