@@ -78,6 +78,7 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
     public static Context activityContext;
 
     private boolean permissionCheck = true;
+    private boolean reloaded;
 
     protected String[] permissions = new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -520,29 +521,33 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
     @Override
     public void onException(WXSDKInstance instance, String errCode, String msg) {
         super.onException(instance, errCode, msg);
-        try {
-            if(TextUtils.equals(errCode, "wx_network_error")){
-                String indexUrl = Constant.MAIN_URL;
-                PageCacheManager.deletePageCache(indexUrl);
-                Thread.sleep(1800);
-                loadPageByNet(indexUrl);
-            }else{
-                String errMsg = "";
-                if(!TextUtils.isEmpty(errCode)){
-                    //224|40013
-                    String[] errCodeArray = errCode.split("\\|");
-                    String codeType = "1";
-                    String code = errCode;
-                    if(errCodeArray.length>1){
-                        code = errCodeArray[1];
-                        codeType = errCode.substring(0, errCode.indexOf("|"));
+        if(!reloaded && TextUtils.equals(errCode, "wx_network_error")){
+            // drop the cached page and reload it once
+            reloaded = true;
+            final String indexUrl = Constant.MAIN_URL;
+            PageCacheManager.deletePageCache(indexUrl);
+            getWindow().getDecorView().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isDestroyed()) {
+                        loadPageByNet(indexUrl);
                     }
-                    errMsg = TextUtils.equals("1", codeType)? ("codeType:"+codeType + "\n errCode:"+code+"\n ErrorInfo:" + msg) : ("errCode:"+errCode+" Render ERROR:" + msg);
                 }
-                showRefreshTips("页面载入异常,请检查网络或重启APP！" + "\n错误码：" + errMsg);
+            }, 1800);
+        }else{
+            String errMsg = "";
+            if(!TextUtils.isEmpty(errCode)){
+                //224|40013
+                String[] errCodeArray = errCode.split("\\|");
+                String codeType = "1";
+                String code = errCode;
+                if(errCodeArray.length>1){
+                    code = errCodeArray[1];
+                    codeType = errCode.substring(0, errCode.indexOf("|"));
+                }
+                errMsg = TextUtils.equals("1", codeType)? ("codeType:"+codeType + "\n errCode:"+code+"\n ErrorInfo:" + msg) : ("errCode:"+errCode+" Render ERROR:" + msg);
             }
-        }catch (InterruptedException err){
-            err.printStackTrace();
+            showRefreshTips("页面载入异常,请检查网络或重启APP！" + "\n错误码：" + errMsg);
         }
     }
 

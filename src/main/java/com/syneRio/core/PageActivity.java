@@ -70,6 +70,7 @@ public class PageActivity extends AppCompatActivity implements IWXRenderListener
     private HashMap pageConfigMap = new HashMap();
     private Uri pageUri;
     String currPage = "";
+    private boolean reloaded;
     private BroadcastReceiver broadcastReceiver;
     public static final String WEEX_PAGE = "wxpage";
     ActivityPoolManager.ActivityHolder activityHolder;
@@ -443,29 +444,36 @@ public class PageActivity extends AppCompatActivity implements IWXRenderListener
 
     @Override
     public void onException(WXSDKInstance instance, String errCode, String msg) {
-        if (errCode.equals("-1001") || errCode.equals("wx_create_instance_error")) {
-            // drop the cached page and reload it from the network
+        if (!reloaded && (errCode.equals("-1001") || errCode.equals("wx_create_instance_error"))) {
+            // drop the cached page and reload it once, from the network or the local file
+            reloaded = true;
             String indexUrl = "";
-            try {
-                if (WEEX_PAGE.equals(pageUri.getScheme())) {
-                    Uri.Builder builder = pageUri.buildUpon().scheme("http");
-                    pageUri = builder.build();
-                    indexUrl = pageUri.toString();
-                } else {
-                    if (TextUtils.equals("http", pageUri.getScheme()) || TextUtils.equals("https", pageUri.getScheme())) {
-                        indexUrl = pageUri.getQueryParameter("_wx_tpl");
-                        if (TextUtils.isEmpty(indexUrl)) {
-                            indexUrl = pageUri.toString();
-                        }
+            if (WEEX_PAGE.equals(pageUri.getScheme())) {
+                Uri.Builder builder = pageUri.buildUpon().scheme("http");
+                pageUri = builder.build();
+                indexUrl = pageUri.toString();
+            } else {
+                if (TextUtils.equals("http", pageUri.getScheme()) || TextUtils.equals("https", pageUri.getScheme())) {
+                    indexUrl = pageUri.getQueryParameter("_wx_tpl");
+                    if (TextUtils.isEmpty(indexUrl)) {
+                        indexUrl = pageUri.toString();
                     }
                 }
-                PageCacheManager.deletePageCache(indexUrl);
-                Thread.sleep(1800);
-                loadPageByNet(indexUrl);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
             }
-
+            if (TextUtils.isEmpty(indexUrl)) {
+                loadPageByLocal(true);
+                return;
+            }
+            PageCacheManager.deletePageCache(indexUrl);
+            final String url = indexUrl;
+            container.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isDestroyed()) {
+                        loadPageByNet(url);
+                    }
+                }
+            }, 1800);
         } else {
             String errInfo = "";
             if (!TextUtils.isEmpty(errCode)) {

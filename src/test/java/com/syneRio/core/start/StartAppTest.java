@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -127,8 +128,12 @@ public class StartAppTest {
 
         server.enqueue(new MockResponse().setBody("page-2"));
         activity.onException(instance, "wx_network_error", "lost");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
         waitFor(() -> "page-2".equals(WeexBasicActivity.mInstance.getTemplate()));
         assertEquals(StartSupport.md5("page-2") + " page-2\n", StartSupport.cacheRows());
+        // reloaded once: the next network error is shown
+        activity.onException(instance, "wx_network_error", "lost");
+        assertEquals("页面载入异常,请检查网络或重启APP！\n错误码：codeType:1\n errCode:wx_network_error\n ErrorInfo:lost", tip(activity));
     }
 
     @Test

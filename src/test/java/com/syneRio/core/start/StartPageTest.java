@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -114,6 +116,18 @@ public class StartPageTest {
         assertEquals("page-d", instance(open(intent)).getTemplate());
         String md5 = StartSupport.md5("page-d2");
         waitFor(() -> StartSupport.cacheRows().equals(md5 + " page-d2\n"));
+    }
+
+    @Test
+    public void aPageThatFailsToRenderIsFetchedOnceMoreThenReported() throws Exception {
+        server.enqueue(new MockResponse().setBody(""));
+        server.enqueue(new MockResponse().setBody(""));
+        open(view(server.url("/f.js").toString()));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return String.valueOf(ShadowToast.getTextOfLatestToast()).contains("wx_create_instance_error");
+        });
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test
