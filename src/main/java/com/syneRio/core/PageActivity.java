@@ -61,10 +61,10 @@ public class PageActivity extends AppCompatActivity implements IWXRenderListener
     private ProgressBar progressBar;
     private TextView tipView;
     private TextView errorView;
-    public static LinearLayout refreshLayout;
-    public static LinearLayout refreshButtonLayout;
-    public static Button refreshButton;
-    public static Button closeButton;
+    public LinearLayout refreshLayout;
+    public LinearLayout refreshButtonLayout;
+    public Button refreshButton;
+    public Button closeButton;
     public static RelativeLayout rootLayout;
     public static Activity wxPageActivityInstance;
     private HashMap pageConfigMap = new HashMap();
@@ -141,11 +141,9 @@ public class PageActivity extends AppCompatActivity implements IWXRenderListener
 
         getUserInfo();
 
-        if (customImageButton == null) {
-            customImageButton = (MyButton) findViewById(R.id.custom_message);
-            customButton = (ImageView) findViewById(R.id.customButton);
-            unReadMessageNum = (TextView) findViewById(R.id.messageNum);
-        }
+        customImageButton = (MyButton) findViewById(R.id.custom_message);
+        customButton = (ImageView) findViewById(R.id.customButton);
+        unReadMessageNum = (TextView) findViewById(R.id.messageNum);
 
         customImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -384,10 +382,10 @@ public class PageActivity extends AppCompatActivity implements IWXRenderListener
         if (activityHolder != null)
             ActivityPoolManager.destory(activityHolder);
         this.container = null;
-        if (wxPageActivityInstance == this)
+        if (wxPageActivityInstance == this) {
             wxPageActivityInstance = null;
-
-        customImageButton = null;
+            customImageButton = null;
+        }
     }
 
     @Override
@@ -396,6 +394,9 @@ public class PageActivity extends AppCompatActivity implements IWXRenderListener
         MobclickAgent.onPageStart(currPage);
         MobclickAgent.onResume(this);
         wxPageActivityInstance = this;
+        customImageButton = (MyButton) findViewById(R.id.custom_message);
+        customButton = (ImageView) findViewById(R.id.customButton);
+        unReadMessageNum = (TextView) findViewById(R.id.messageNum);
         if (mInstance != null) {
             mInstance.onActivityResume();
         }

@@ -131,6 +131,26 @@ public class StartPageTest {
     }
 
     @Test
+    public void aSecondPageHasItsOwnButtonsAndTheFirstKeepsItsTips() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404));
+        ActivityController<PageActivity> first = Robolectric.buildActivity(PageActivity.class, view(server.url("/g.js").toString())).setup();
+        View buttons = first.get().findViewById(R.id.refreshButtonLayout);
+        waitFor(() -> buttons.getVisibility() == View.VISIBLE);
+        first.pause();
+        ActivityController<PageActivity> second = Robolectric.buildActivity(PageActivity.class, view("file:///app-core.json")).setup();
+        assertTrue(second.get().findViewById(R.id.custom_message).hasOnClickListeners());
+        second.pause();
+        first.resume();
+        second.stop().destroy();
+        assertSame(first.get().findViewById(R.id.custom_message), PageActivity.customImageButton);
+
+        server.enqueue(new MockResponse().setBody("page-g"));
+        first.get().findViewById(R.id.refreshButton).performClick();
+        assertEquals("page-g", rendered(first.get()));
+        assertEquals(View.GONE, buttons.getVisibility());
+    }
+
+    @Test
     public void backKeyAndHardwareKeyboardReachJs() {
         PageActivity page = open(view("file:///app-core.json"));
         String id = instance(page).getInstanceId();
