@@ -192,7 +192,7 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
                 option.put(WXSDKInstance.BUNDLE_URL, indexUrl + "?weex-samples");
                 try {
                     template = new String(cachePage, "utf-8");
-                    mInstance.render("MainActivity", template, option, null, ScreenUtil.getDisplayWidth(this), ScreenUtil.getDisplayHeight(this), WXRenderStrategy.APPEND_ASYNC);
+                    mActivityInstance.render("MainActivity", template, option, null, ScreenUtil.getDisplayWidth(this), ScreenUtil.getDisplayHeight(this), WXRenderStrategy.APPEND_ASYNC);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     loadPageByNet(indexUrl);
@@ -329,7 +329,7 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
                     option.put(WXSDKInstance.BUNDLE_URL, wxTask.url);
                     byte[] templates = wxTask.response.data;
                     PageCacheManager.addPageCache(indexUrl, templates, wxTask.response.md5);
-                    mInstance.render("MainActivity", new String(templates, "utf-8"),
+                    mActivityInstance.render("MainActivity", new String(templates, "utf-8"),
                             option, null, ScreenUtil.getDisplayWidth(MainActivity.this), ScreenUtil.getDisplayHeight(MainActivity.this), WXRenderStrategy.APPEND_ASYNC);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -495,8 +495,8 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
             showNoPermissionDialog();
             permissionCheck = false;
         }
-        if (null != mInstance) {
-            mInstance.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (null != mActivityInstance) {
+            mActivityInstance.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -507,8 +507,8 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (null != mInstance) {
-            mInstance.onActivityResult(requestCode, resultCode, data);
+        if (null != mActivityInstance) {
+            mActivityInstance.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -554,8 +554,8 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (null != mInstance) {
-            mInstance.onActivityDestroy();
+        if (null != mActivityInstance) {
+            mActivityInstance.onActivityDestroy();
         }
 
         if(activityHolder!=null){
@@ -582,7 +582,7 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
         if (keyCode == KeyEvent.KEYCODE_BACK){
             Map<String, Object> params = new HashMap<>();
             params.put("event", "back");
-            mInstance.fireGlobalEventCallback("androidBackClick", params);
+            mActivityInstance.fireGlobalEventCallback("androidBackClick", params);
             return true;
         }
         return super.onKeyUp(keyCode, event);

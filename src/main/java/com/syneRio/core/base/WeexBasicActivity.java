@@ -19,10 +19,11 @@ import com.tencent.bugly.crashreport.CrashReport;
 public abstract class WeexBasicActivity extends AppCompatActivity implements IWXRenderListener {
 
     /**
-     * Static, so all activities of this type share one instance. Creating one in any of them
-     * destroys the one held before.
+     * The instance of the activity of this type last created or resumed; each activity keeps its
+     * own in mActivityInstance.
      */
     public static WXSDKInstance mInstance;
+    protected WXSDKInstance mActivityInstance;
     private ViewGroup mContainer;
 
     @Override
@@ -30,9 +31,9 @@ public abstract class WeexBasicActivity extends AppCompatActivity implements IWX
         super.onCreate(savedInstanceState);
         //创建实例
         createWeexInstance();
-        // createWeexInstance must run first. It is what sets mInstance, so this call relies on it
-        // not being null.
-        mInstance.onActivityCreate();
+        // createWeexInstance must run first. It is what sets mActivityInstance, so this call relies
+        // on it not being null.
+        mActivityInstance.onActivityCreate();
         //窗口透明
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
     }
@@ -50,13 +51,16 @@ public abstract class WeexBasicActivity extends AppCompatActivity implements IWX
      */
     protected void destoryWeexInstance() {
         //释放掉weex 实例
-        if (mInstance != null) {
+        if (mActivityInstance != null) {
             //去掉事件注册
-            mInstance.registerRenderListener(null);
+            mActivityInstance.registerRenderListener(null);
             //销毁实例
-            mInstance.destroy();
+            mActivityInstance.destroy();
             // Cleared so the lifecycle callbacks below skip a destroyed instance.
-            mInstance = null;
+            if (mInstance == mActivityInstance) {
+                mInstance = null;
+            }
+            mActivityInstance = null;
         }
     }
 
@@ -71,25 +75,27 @@ public abstract class WeexBasicActivity extends AppCompatActivity implements IWX
         //获取窗口可见区域
         getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         //创建mInstance
-        mInstance = new WXSDKInstance(this);
+        mActivityInstance = new WXSDKInstance(this);
+        mInstance = mActivityInstance;
         //注册渲染监听事件
-        mInstance.registerRenderListener(this);
+        mActivityInstance.registerRenderListener(this);
     }
 
     /*****************************************实例的生命周期****************************************************/
     @Override
     public void onStart() {
         super.onStart();
-        if (mInstance != null) {
-            mInstance.onActivityStart();
+        if (mActivityInstance != null) {
+            mActivityInstance.onActivityStart();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (mInstance != null) {
-            mInstance.onActivityResume();
+        mInstance = mActivityInstance;
+        if (mActivityInstance != null) {
+            mActivityInstance.onActivityResume();
         }
     }
 
@@ -99,8 +105,8 @@ public abstract class WeexBasicActivity extends AppCompatActivity implements IWX
         // Errors from the pause call are reported to Bugly rather than thrown, so pausing still
         // completes.
         try {
-            if (mInstance != null) {
-                mInstance.onActivityPause();
+            if (mActivityInstance != null) {
+                mActivityInstance.onActivityPause();
             }
         } catch (Exception e) {
             CrashReport.postCatchedException(e);
@@ -111,8 +117,8 @@ public abstract class WeexBasicActivity extends AppCompatActivity implements IWX
     @Override
     public void onStop() {
         super.onStop();
-        if (mInstance != null) {
-            mInstance.onActivityStop();
+        if (mActivityInstance != null) {
+            mActivityInstance.onActivityStop();
         }
     }
 
@@ -120,10 +126,10 @@ public abstract class WeexBasicActivity extends AppCompatActivity implements IWX
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only notifies the instance. Releasing it is left to destoryWeexInstance.
-        if (mInstance != null) {
-            mInstance.onActivityDestroy();
+        if (mActivityInstance != null) {
+            mActivityInstance.onActivityDestroy();
         }
+        destoryWeexInstance();
     }
 
     /******************************************IWXRenderListener***************************************************/

@@ -91,10 +91,13 @@ public class StartAppTest {
         assertEquals("/index.js", server.takeRequest().getPath());
         assertEquals(View.GONE, first.findViewById(R.id.indexTip).getVisibility());
         assertEquals(StartSupport.md5("page-1") + " page-1\n", StartSupport.cacheRows());
+        WXSDKInstance home = WeexBasicActivity.mInstance;
 
         server.enqueue(new MockResponse().setBody("page-2"));
         start();
         assertEquals("page-1", WeexBasicActivity.mInstance.getTemplate());
+        // the first screen keeps its own page
+        assertTrue(WXSDKManager.getInstance().getAllInstances().contains(home));
         String md5 = StartSupport.md5("page-2");
         waitFor(() -> StartSupport.cacheRows().equals(md5 + " page-2\n"));
     }
