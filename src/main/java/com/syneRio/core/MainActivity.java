@@ -156,7 +156,8 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
          * 安卓系统加载过程，文件的加载，屏幕组件的初始化等
          */
         if (!WXSoInstallMgrSdk.isCPUSupport()) {
-            showRefreshTips("Sorry, your current device is x86 architecture.\\n " +
+            initLayoutView();
+            showRefreshTips("Sorry, your current device is x86 architecture.\n " +
                     "We only\n" +
                     "        support arm architecture devices!");
             return;
@@ -333,8 +334,10 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
                             option, null, ScreenUtil.getDisplayWidth(MainActivity.this), ScreenUtil.getDisplayHeight(MainActivity.this), WXRenderStrategy.APPEND_ASYNC);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    showRefreshTips();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showRefreshTips();
                 }
 
             }
@@ -451,7 +454,7 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
     private void showNoPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("提示");
-        builder.setMessage("当前应用缺少必要权限。\\n\\n请点击\\\"设置\\\"-\\\"权限\\\"-打开所需权限。");
+        builder.setMessage("当前应用缺少必要权限。\n\n请点击\"设置\"-\"权限\"-打开所需权限。");
         // 拒绝, 退出应用
         builder.setNegativeButton("取消",
                 new DialogInterface.OnClickListener() {
