@@ -6,12 +6,16 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.util.Log;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.syneRio.core.Constant;
 import com.syneRio.core.R;
+import com.syneRio.core.base.WeexApplication;
 import com.syneRio.core.common.BaseAppUtil;
 import com.taobao.accs.ACCSClient;
 import com.taobao.accs.AccsClientConfig;
 import com.taobao.agoo.TaobaoRegister;
+import com.taobao.weex.appfram.storage.IWXStorageAdapter;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.commonsdk.UMConfigure;
 import com.umeng.commonsdk.utils.UMUtils;
@@ -21,6 +25,8 @@ import com.umeng.message.UTrack;
 import com.umeng.message.UmengMessageHandler;
 import com.umeng.message.UmengNotificationClickHandler;
 import com.umeng.message.entity.UMessage;
+
+import java.util.Map;
 
 public class PushHelper {
     private static final String TAG = PushHelper.class.getSimpleName();
@@ -63,14 +69,32 @@ public class PushHelper {
                 //注册成功会返回device token
                 Log.i(TAG, "deviceToken --> " + deviceToken);
 
-                // 绑定别名
-                pushAgent.setAlias("123456", "uid", new UTrack.ICallBack() {
-
+                // 绑定别名: the signed-in user's id, as the page screen reports it to analytics
+                WeexApplication.wxStorage.getItem("login_user_info", new IWXStorageAdapter.OnResultReceivedListener() {
                     @Override
-                    public void onMessage(boolean isSuccess, String message) {
-                        // isSuccess是刷新成功或者失败，或者一段时间内相同别名多台设备绑定
-                        // message会有对应的说明
-                        Log.i(TAG, "setAlias " + isSuccess + " msg:" + message);
+                    public void onReceived(Map<String, Object> info) {
+                        if (!"success".equals(info.get("result"))) {
+                            return;
+                        }
+                        JSONObject user;
+                        try {
+                            user = JSON.parseObject(String.valueOf(info.get("data")));
+                        } catch (Exception e) {
+                            CrashReport.postCatchedException(e);
+                            return;
+                        }
+                        if (user == null) {
+                            return;
+                        }
+                        pushAgent.setAlias(user.getString("USER.SERVICE_ID") + "_" + user.getString("USER.LOGIN_ID"), "uid", new UTrack.ICallBack() {
+
+                            @Override
+                            public void onMessage(boolean isSuccess, String message) {
+                                // isSuccess是刷新成功或者失败，或者一段时间内相同别名多台设备绑定
+                                // message会有对应的说明
+                                Log.i(TAG, "setAlias " + isSuccess + " msg:" + message);
+                            }
+                        });
                     }
                 });
 
