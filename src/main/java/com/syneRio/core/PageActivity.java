@@ -102,8 +102,9 @@ public class PageActivity extends AppCompatActivity implements IWXRenderListener
             String url = bundle.getString("bundleUrl");
             Log.i(TAG, "bundleUrl==" + url);
             if (url != null) {
-                pageConfigMap.put("bundleUrl", url + "?weex-samples");
-                pageUri = Uri.parse(url + "?weex-samples");
+                url += url.contains("?") ? "&weex-samples" : "?weex-samples";
+                pageConfigMap.put("bundleUrl", url);
+                pageUri = Uri.parse(url);
             }
         } else {
             pageConfigMap.put("bundleUrl", pageUri.toString() + "?weex-samples");
@@ -288,6 +289,7 @@ public class PageActivity extends AppCompatActivity implements IWXRenderListener
         }
 
         RenderContainer container = new RenderContainer(this);
+        this.container.removeAllViews();
         this.container.addView(container);
 
         initInstance();
@@ -574,7 +576,7 @@ public class PageActivity extends AppCompatActivity implements IWXRenderListener
             if (content != null) {
                 String instanceId = String.valueOf(ENV.getStorage("keyboard-event", "instanceId", ""));
                 String callbackId = String.valueOf(ENV.getStorage("keyboard-event", "callbackId", ""));
-                if (instanceId != null && callbackId != null) {
+                if (!TextUtils.isEmpty(instanceId) && !TextUtils.isEmpty(callbackId)) {
                     Map<String, Object> dataInfo = new HashMap() {{
                         put("content", content);
                     }};
