@@ -57,15 +57,13 @@ public class PageCacheManager {
     public static byte[] queryPageCache(String pageUrl){
         Map<String,Object>  latestWebPageBytes = new HashMap();
         String sql = " select * from weex_page where url = '"+getRealPageUrl(pageUrl)+"'";
-        try {
-            Cursor cursor = SQLiteHelper.getInstance().getReadableDatabase().rawQuery(sql, null);
+        try (Cursor cursor = SQLiteHelper.getInstance().getReadableDatabase().rawQuery(sql, null)) {
             if (cursor.moveToFirst()) {
                 latestWebPageBytes.put("url", URLDecoder.decode(cursor.getString(cursor.getColumnIndex("url"))));
                 latestWebPageBytes.put("bytes", cursor.getBlob(cursor.getColumnIndex("bytes")));
                 latestWebPageBytes.put("loadtime", cursor.getString(cursor.getColumnIndex("loadtime")));
                 latestWebPageBytes.put("md5", cursor.getString(cursor.getColumnIndex("md5")));
             }
-            cursor.close();
         } catch (Exception e) {
             ToastCompat.makeText(WeexApplication.context, "页面加载异常,检查网络或重启APP再试", ToastCompat.LENGTH_LONG).show();
         }

@@ -392,6 +392,7 @@ public class WeexApplication extends MultiDexApplication {
                 }
                 outputStream.flush();
                 outputStream.close();
+                inputStream.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

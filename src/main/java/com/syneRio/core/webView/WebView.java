@@ -168,6 +168,7 @@ public class WebView extends RelativeLayout {
       null);
     if (cursor != null && cursor.moveToFirst()) {
       int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+      cursor.close();
       Uri baseUri = Uri.parse("content://media/external/images/media");
       context.grantUriPermission(
         "com.tencent.mm",
@@ -175,6 +176,9 @@ public class WebView extends RelativeLayout {
         Intent.FLAG_GRANT_READ_URI_PERMISSION);
       return Uri.withAppendedPath(baseUri, "" + id).toString();
     } else {
+      if (cursor != null) {
+        cursor.close();
+      }
       try {
         if (imageFile.exists()) {
           ContentValues values = new ContentValues();
