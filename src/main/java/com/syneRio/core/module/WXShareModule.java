@@ -246,7 +246,7 @@ public class WXShareModule extends WXModule {
                 }
                 return bitmap;
             } catch (Exception e) {
-                ToastCompat.l("失败：" + e.getMessage());
+                ToastCompat.makeText(mWXSDKInstance.getContext(), "失败：" + e.getMessage(), ToastCompat.LENGTH_LONG).show();
             }
             return null;
         }
