@@ -360,6 +360,7 @@ public class BluetoothDeviceList extends Activity {
                     createBondMethod = BluetoothDevice.class.getMethod("createBond");
                     ToastCompat.makeText(BluetoothDeviceList.this, "正在匹配蓝牙,请稍等~", ToastCompat.LENGTH_LONG).show();
                     Log.d(TAG, "开始配对");
+                    BluetoothConnectActivityReceiver.pairingAddress = device.getAddress();
                     returnValue = (Boolean) createBondMethod.invoke(device);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
