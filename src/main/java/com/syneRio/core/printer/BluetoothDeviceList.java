@@ -122,6 +122,10 @@ public class BluetoothDeviceList extends Activity {
 
             @Override
             public void onClick(View v) {
+                // Without Bluetooth (the toast of initBluetooth) there is nothing to scan.
+                if (mBluetoothAdapter == null) {
+                    return;
+                }
                 btDeviceScan.setEnabled(false);
                 dialogScanProcess.setVisibility(View.VISIBLE);
                 discoveryDevice();
@@ -433,6 +437,9 @@ public class BluetoothDeviceList extends Activity {
                         autoConnect(device);
                         break;
                 }
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                btDeviceScan.setEnabled(true);
+                dialogScanProcess.setVisibility(View.GONE);
             }
         }
     };

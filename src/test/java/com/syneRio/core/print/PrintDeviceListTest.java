@@ -2,13 +2,16 @@ package com.syneRio.core.print;
 
 import static com.syneRio.core.print.PrintTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintDeviceListTest {
@@ -61,7 +65,7 @@ public class PrintDeviceListTest {
     }
 
     @Test
-    public void withNoBondedDeviceItDiscoversAndAddsFoundOnesOnce() {
+    public void withNoBondedDeviceItDiscoversAddsFoundOnesOnceAndEndsTheScan() {
         bond();
         BluetoothDeviceList activity = open(new Intent());
         assertTrue(adapter.isDiscovering());
@@ -73,6 +77,22 @@ public class PrintDeviceListTest {
         ListView list = activity.findViewById(R.id.lvDevice);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("未配对", row(list, 0, R.id.bluetooth_item_conn_state));
+
+        View scan = activity.findViewById(R.id.btBluetoothScan);
+        View progress = activity.findViewById(R.id.pb_dialog_choose_bluetooth_device_progress_bar);
+        assertFalse(scan.isEnabled());
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scan.isEnabled());
+        assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
+    public void withoutBluetoothTheScanButtonDoesNothing() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BluetoothDeviceList activity = open(new Intent());
+        activity.findViewById(R.id.btBluetoothScan).performClick();
+        assertTrue(activity.findViewById(R.id.btBluetoothScan).isEnabled());
     }
 
     @Test
