@@ -296,7 +296,8 @@ public class PrinterActivity extends AppCompatActivity implements ActivityCompat
         }else{
             currentBluetoothDevice = PrinterUtil.bluetoothDeviceForRM;
         }
-        if (currentBluetoothDevice != null) {
+        // Without a loaded config there is nothing to print, so printing stays off.
+        if (currentBluetoothDevice != null && printConfigMap != null) {
             setState(STATE_CONNECTED);
             printClickAble = true;
         } else {

@@ -98,6 +98,17 @@ public class PrintPrinterActivityTest {
     }
 
     @Test
+    public void withoutAConfigAPrinterChosenInTheManagerLeavesPrintingOff() {
+        PrinterActivity activity = open("printWithConfig", JSON.parseArray(ORDER), null);
+        PrinterUtil.bluetoothDeviceForRM = printer;
+        activity.findViewById(R.id.blue_manager).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        activity.findViewById(R.id.btPrintLabel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请先连接打印机", ((android.widget.Button) activity.findViewById(R.id.btPrintLabel)).getText().toString());
+    }
+
+    @Test
     public void realTimeModePrintsTheChosenCopiesAtOnce() throws Exception {
         connectRm();
         WeexApplication.wxStorage.setItem("RM_PRINT_MODE_WAY", "CURRENT", data -> { });
