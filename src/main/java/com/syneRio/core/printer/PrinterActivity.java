@@ -94,7 +94,7 @@ public class PrinterActivity extends AppCompatActivity implements ActivityCompat
     int totalRowLength = 0;
     /**
      * Cleared by the stop-fast-mode button so a pending queued auto-finish does not close the
-     * screen.
+     * screen; set again by the fast-mode button.
      */
     boolean autoFinishAbleStatus = true;
     BluetoothDevice currentBluetoothDevice;
@@ -412,6 +412,7 @@ public class PrinterActivity extends AppCompatActivity implements ActivityCompat
                 // PRINT_MODE is static, so fast mode stays on across launches of this screen until
                 // it is stopped.
                 PrinterUtil.PRINT_MODE = PRINT_MODE_FAST;
+                autoFinishAbleStatus = true;
                 checkPrintMode();
 
             }
