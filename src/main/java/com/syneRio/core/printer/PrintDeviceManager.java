@@ -178,8 +178,10 @@ public class PrintDeviceManager extends Activity {
         disConnectZSPrinter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // ZS disconnect only drops the shared driver and device references. RM disconnect
-                // below also stops the BLE service first.
+                // Both disconnects close the link before dropping the shared references.
+                if (PrintQueueManager.labelBluetoothPrintDriver != null) {
+                    PrintQueueManager.labelBluetoothPrintDriver.stop();
+                }
                 PrintQueueManager.labelBluetoothPrintDriver = null;
                 PrinterUtil.bluetoothDeviceForZS = null;
                 setCurrentBluetoothName();

@@ -2,6 +2,7 @@ package com.syneRio.core.print;
 
 import static com.syneRio.core.print.PrintTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,13 +85,19 @@ public class PrintDeviceManagerTest {
     }
 
     @Test
-    public void autoConnectsTheZsPrinterOfTheConfigAndCloses() throws Exception {
+    public void autoConnectsTheZsPrinterOfTheConfigClosesAndDisconnects() throws Exception {
         PrintDeviceManager manager = Robolectric.buildActivity(PrintDeviceManager.class, new Intent()
                 .putExtra("printConfigMap", "{\"type\":\"ZS\"}").putExtra("autoFinish", true)).setup().get();
         pick(manager);
         waitFor(manager::isFinishing);
         assertEquals(printer, PrinterUtil.bluetoothDeviceForZS);
         assertTrue(PrintQueueManager.labelBluetoothPrintDriver != null);
+        assertTrue(socket(printer).isConnected());
+
+        manager = Robolectric.buildActivity(PrintDeviceManager.class).setup().get();
+        manager.findViewById(R.id.disConnectZSPrinter).performClick();
+        assertFalse(socket(printer).isConnected());
+        assertEquals("蓝牙：未连接", text(manager, R.id.zsBluetoothInfoStr));
     }
 
     @Test
