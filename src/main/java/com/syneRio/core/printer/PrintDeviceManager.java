@@ -46,7 +46,7 @@ public class PrintDeviceManager extends Activity {
     TextView rmBluetoothInfoStr, rmPrinterQueueSizeStr, zsPrinterQueueSizeStr, zsBluetoothInfoStr, rmPrintModeStr,zsPrintModeStr;
     Button zsChangePrintMode, rmChangePrintMode, back;
     RelativeLayout loadingLayout;
-    static Context context;
+    Context context;
     static String deviceChooseType;
     static BleUnit blue;
 
