@@ -131,10 +131,10 @@ public class BlueToothModule extends WXModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled chooser, one that returns no intent, or another
-        // module's result (the engine hands every result to every module) leaves the current
-        // connection untouched.
-        if (resultCode != -1 || data == null || requestCode != 1) {
+        // -1 is Activity.RESULT_OK. A cancelled chooser, one that returns no intent or no device,
+        // or another module's result (the engine hands every result to every module) leaves the
+        // current connection untouched.
+        if (resultCode != -1 || data == null || requestCode != 1 || data.getStringExtra("deviceAddress") == null) {
             return;
         }
         //蓝牙地址

@@ -105,6 +105,8 @@ public class PrintBlueToothModuleTest {
     public void anotherModulesResultLeavesTheConnectedDeviceAlone() throws Exception {
         connectScale();
         instance.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("blueType", "scale"));
+        // another screen of the page, started with the same request code, returns no device
+        instance.onActivityResult(1, Activity.RESULT_OK, new Intent());
         call("getCurrentBluetooth", "scale", "after");
         assertEquals("Scale-1", ((Map) callbacks("after").get(0)).get("bluetoothName"));
     }
