@@ -2,6 +2,7 @@ package com.syneRio.core.printer;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -80,9 +81,10 @@ public class ImageConvert {
                             pixelValue = this.printBitmap.getPixel(i, i2);
                         }
 
-                        pixelValue &= 16777215;
+                        // Dark enough to print: the pixel's grey level, not its packed RGB value.
+                        int gray = (Color.red(pixelValue) * 30 + Color.green(pixelValue) * 59 + Color.blue(pixelValue) * 11) / 100;
                         k <<= 1;
-                        if (pixelValue <= 14737632) {
+                        if (gray <= 224) {
                             ++k;
                             emptyLines = false;
                             countLines = 0;
