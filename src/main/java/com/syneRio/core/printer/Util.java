@@ -84,9 +84,9 @@ public class Util {
         int width = (int) paint.measureText(content);//文字的宽度
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
         int height = (int) (fontMetrics.bottom - fontMetrics.top);//画笔的高度
-        // Integer division truncates the scale, e.g. a 300 px barcode and 120 px text give 2, not
-        // 2.5.
-        paint.setTextScaleX(bitmap.getWidth()/width);//以画笔的角度，缩小到条形码的宽度。
+        // The text is scaled to eight tenths of the barcode's width, e.g. 300 px bars and 120 px
+        // text give 2.0.
+        paint.setTextScaleX(bitmap.getWidth() * 0.8f / width);//以画笔的角度，缩小到条形码的宽度。
         // The baseline sits one line height below the barcode's bottom edge.
         int paintY = bitmap.getHeight() + height;//文字纵坐标应该所在的位置
         // Leaves two line heights below the bars, e.g. 100 px bars with a 26 px line give 152 px.
@@ -95,7 +95,8 @@ public class Util {
         canvas.setBitmap(bitmap1);//指定画布内容为生成的bitmap。
         canvas.drawColor(Color.WHITE);//背景色
         canvas.drawBitmap(bitmap,0,0,null);//绘制生成的条形码的bitmap
-        // The text starts a tenth of the way across, e.g. 30 px on a 300 px barcode.
+        // The text starts a tenth of the way across, e.g. 30 px on a 300 px barcode, and ends a
+        // tenth before the right edge.
         canvas.drawText(content,bitmap.getWidth()/10,paintY,paint);
         canvas.save();
         canvas.restore();
