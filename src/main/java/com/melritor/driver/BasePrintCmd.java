@@ -43,6 +43,7 @@ public abstract class BasePrintCmd {
             return;
         }
         sbCmdStr.setLength(0);
+        WriteCmd(cmd);
         if (isDebug) {
             sbCmdStr.append(bytesToHexStr(cmd));
         }
@@ -658,7 +659,7 @@ public abstract class BasePrintCmd {
 
     public void CODE93(String CODE) {
         int lenth = CODE.length();
-        byte[] cmd = new byte[lenth + 3];
+        byte[] cmd = new byte[lenth + 4];
         int i;
         int count = 0;
         cmd[count++] = 0x1d;
@@ -674,6 +675,7 @@ public abstract class BasePrintCmd {
         for (i = 0; i < lenth; i++) {
             cmd[count++] = (byte) CODE.charAt(i);
         }
+        cmd[count++] = 0x00;
         WriteCmd(cmd);
     }
 

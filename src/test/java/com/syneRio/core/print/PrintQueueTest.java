@@ -1,16 +1,19 @@
 package com.syneRio.core.print;
 
 import static com.syneRio.core.print.PrintTestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.melritor.driver.BasePrintCmd;
 import com.melritor.driver.LabelBluetoothPrintDriver;
 import com.syneRio.core.printer.PrintQueueManager;
 import com.syneRio.core.printer.holinBle.BleUnit;
@@ -23,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,6 +122,14 @@ public class PrintQueueTest {
                 "[{\"content\":\"ABCDEFGHIJ\"},{\"content\":\"中文字符串\",\"font_size\":24}]"));
         assertEquals("\u001bW\u0000\u001bw\u0000ABCDEFGH\r\nIJ\r\n"
                 + "\u001bW\u0001\u001bw\u0001中文\r\n字符\r\n串\r\n", written(socket));
+    }
+
+    @Test
+    public void zsDriverCommandsReachThePrinterWhole() throws Exception {
+        LabelBluetoothPrintDriver driver = connectZs(new ArrayList<>());
+        driver.Begin();
+        driver.CODE93("AB");
+        assertEquals("\u001b@\u001dk\u0007AB\u0000", written(socket));
     }
 
     @Test
