@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public abstract class BasePrintCmd {
     public static final String CPCL_CMD_BARSENSE = "BAR-SENSE";
@@ -750,7 +751,7 @@ public abstract class BasePrintCmd {
             cmd[count++] = '1';
             cmd[3] = (byte) (lenth + 4 + num_add);
         }
-        WriteCmd(cmd);
+        WriteCmd(Arrays.copyOf(cmd, count));
     }
 
     private void Code128(String CODE) {
