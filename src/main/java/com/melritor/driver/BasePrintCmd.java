@@ -1003,7 +1003,8 @@ public abstract class BasePrintCmd {
                 Log.e("logolist============", logolist[n]);
                 return false;
             }
-            byte[] logoData = BitmapConvertUtil.getNVLogoByte(BitmapConvertUtil.decodeSampledBitmapFromBitmap(mBitmap, mode == 0 ? 384 : 576, 4000));
+            mBitmap = BitmapConvertUtil.decodeSampledBitmapFromBitmap(mBitmap, mode == 0 ? 384 : 576, 4000);
+            byte[] logoData = BitmapConvertUtil.getNVLogoByte(mBitmap);
             byte readBuffer5[] = new byte[4];
             readBuffer5[0] = (byte) ((mBitmap.getWidth() + 7) / 8 % 256);
             readBuffer5[1] = (byte) ((mBitmap.getWidth() + 7) / 8 / 256);

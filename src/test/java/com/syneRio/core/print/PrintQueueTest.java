@@ -130,6 +130,16 @@ public class PrintQueueTest {
         driver.Begin();
         driver.CODE93("AB");
         assertEquals("\u001b@\u001dk\u0007AB\u0000", written(socket));
+
+        // a logo wider than the 384-dot paper is scaled down: 48 bytes across, one 8-dot row
+        File logo = File.createTempFile("logo", ".png");
+        try (FileOutputStream out = new FileOutputStream(logo)) {
+            Bitmap.createBitmap(400, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        new Thread(() -> driver.defineNVLogo(new String[]{logo.getPath()}, 0)).start();
+        // the socket's pipe holds less than the logo's 3 + 4 + 3 * 384 bytes, so it is read while written
+        assertTrue(readUntil(socket, text -> text.length() >= 1159).startsWith("\u001cq\u0001\u0030\u0000\u0001\u0000"));
+
     }
 
     @Test
