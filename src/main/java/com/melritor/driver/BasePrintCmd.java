@@ -1731,17 +1731,15 @@ public abstract class BasePrintCmd {
     }
 
     public void Tsc_downloadfile(String path, String filename) {
-        try {
-            FileInputStream fin = new FileInputStream(path);
+        try (FileInputStream fin = new FileInputStream(path)) {
             byte[] b = new byte[fin.available()];
             int[] j = new int[b.length];
             byte[] command = ("DOWNLOAD \"" + filename + "\"," + b.length + ",").getBytes();
-            while (fin.read(b) != -1) {
+            while (b.length > 0 && fin.read(b) != -1) {
             }
             WriteCmd(command);
             WriteCmd(b);
             WriteCmd("\r\n");
-            fin.close();
         } catch (Exception ee) {
             System.out.print(ee.getMessage());
         }
@@ -2062,8 +2060,7 @@ public abstract class BasePrintCmd {
     }
 
     public void CPCL_PrintPCX(String path, String x, String y) {
-        try {
-            FileInputStream fin = new FileInputStream(path);
+        try (FileInputStream fin = new FileInputStream(path)) {
             byte[] b = new byte[fin.available()];
             int[] j = new int[b.length];
             String cmd = String.format("", x, y);
@@ -2077,7 +2074,6 @@ public abstract class BasePrintCmd {
             String hexStr = bytesToHexStr(b);
             WriteCmd(hexStr);
             WriteCmd("\r\n");
-            fin.close();
         } catch (Exception ee) {
             System.out.print(ee.getMessage());
         }

@@ -140,6 +140,12 @@ public class PrintQueueTest {
         // the socket's pipe holds less than the logo's 3 + 4 + 3 * 384 bytes, so it is read while written
         assertTrue(readUntil(socket, text -> text.length() >= 1159).startsWith("\u001cq\u0001\u0030\u0000\u0001\u0000"));
 
+        File empty = File.createTempFile("empty", ".bin");
+        Thread download = new Thread(() -> driver.Tsc_downloadfile(empty.getPath(), "E"));
+        download.setDaemon(true);
+        download.start();
+        download.join(5000);
+        assertEquals("DOWNLOAD \"E\",0,\r\n", written(socket));
     }
 
     @Test
