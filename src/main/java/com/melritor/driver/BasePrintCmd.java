@@ -2100,7 +2100,7 @@ public abstract class BasePrintCmd {
         for (int i = 0; i < l; i++) {
             m = i * 2 + 1;
             n = m + 1;
-            ret[i] = Byte.decode("" + src.substring(i * 2, m) + src.substring(m, n));
+            ret[i] = (byte) Integer.parseInt(src.substring(i * 2, m) + src.substring(m, n), 16);
         }
         return ret;
     }
@@ -2119,7 +2119,7 @@ public abstract class BasePrintCmd {
 
     public static String hexStr2Str(String hexStr) {
         String str = "0123456789ABCDEF";
-        char[] hexs = hexStr.toCharArray();
+        char[] hexs = hexStr.toUpperCase().toCharArray();
         byte[] bytes = new byte[hexStr.length() / 2];
         int n;
         for (int i = 0; i < bytes.length; i++) {

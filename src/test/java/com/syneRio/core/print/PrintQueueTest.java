@@ -146,6 +146,8 @@ public class PrintQueueTest {
         download.start();
         download.join(5000);
         assertEquals("DOWNLOAD \"E\",0,\r\n", written(socket));
+
+        assertArrayEquals(new byte[]{0x1b, (byte) 0xa0}, BasePrintCmd.hexStr2Bytes("1ba0"));
     }
 
     @Test
