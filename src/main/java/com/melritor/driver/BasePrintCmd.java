@@ -1090,7 +1090,6 @@ public abstract class BasePrintCmd {
             mPrintImageTask = new PrintImageTask(bitmap, type, printImageTaskCallBack,
                     fromindex, copies);
             mPrintImageTask.execute();
-            mPrintImageTask = null;
             bRet = true;
         }
         return bRet;
@@ -1101,7 +1100,6 @@ public abstract class BasePrintCmd {
         if (mPrintImageTask == null || mPrintImageTask.getStatus() != AsyncTask.Status.RUNNING) {
             mPrintImageTask = new PrintImageTask(bitmap, type, null, 0, 0);
             mPrintImageTask.execute();
-            mPrintImageTask = null;
             bRet = true;
         }
         return bRet;
