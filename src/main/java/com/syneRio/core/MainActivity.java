@@ -557,10 +557,6 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (null != mActivityInstance) {
-            mActivityInstance.onActivityDestroy();
-        }
-
         if(activityHolder!=null){
             ActivityPoolManager.destory(activityHolder);
         }
