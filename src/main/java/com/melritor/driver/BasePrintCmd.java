@@ -113,7 +113,7 @@ public abstract class BasePrintCmd {
 
     public void SetRowSpacing360(byte x) {
         byte[] cmd = {0x1b, 0x2b, 0X00};
-        cmd[2] = (byte) x;
+        cmd[2] = x;
         WriteCmd(cmd);
         if (isDebug) {
             sbCmdStr.append(bytesToHexStr(cmd));
@@ -141,7 +141,7 @@ public abstract class BasePrintCmd {
 
     public void SetRowSpacing180(byte x) {
         byte[] cmd = {0x1b, 0x33, 0X00};
-        cmd[2] = (byte) x;
+        cmd[2] = x;
         if (isDebug) {
             sbCmdStr.append(bytesToHexStr(cmd));
             Log.d(TAG, "sbCmdStr=" + sbCmdStr.toString());
@@ -151,7 +151,7 @@ public abstract class BasePrintCmd {
 
     public void SetRowSpacing60(byte x) {
         byte[] cmd = {0x1b, 0x41, 0X00};
-        cmd[2] = (byte) x;
+        cmd[2] = x;
         if (isDebug) {
             sbCmdStr.append(bytesToHexStr(cmd));
             Log.d(TAG, "sbCmdStr=" + sbCmdStr.toString());
@@ -173,7 +173,7 @@ public abstract class BasePrintCmd {
 
     public void SetAlignMode(byte position) {
         byte[] cmd = {0x1b, 0x61, 0x00};
-        cmd[2] = (byte) position;
+        cmd[2] = position;
         if (isDebug) {
             sbCmdStr.append(bytesToHexStr(cmd));
             Log.d(TAG, "sbCmdStr=" + sbCmdStr.toString());
@@ -184,7 +184,7 @@ public abstract class BasePrintCmd {
     @Deprecated
     public void SetPageLengthRow(byte lines) {
         byte[] cmd = {0x1b, 0x43, 0X00};
-        cmd[2] = (byte) lines;
+        cmd[2] = lines;
         if (isDebug) {
             sbCmdStr.append(bytesToHexStr(cmd));
             Log.d(TAG, "sbCmdStr=" + sbCmdStr.toString());
@@ -195,7 +195,7 @@ public abstract class BasePrintCmd {
     @Deprecated
     public void SetPageLengthInch(byte inches) {
         byte[] cmd = {0x1b, 0x43, 0X00, 0X00};
-        cmd[3] = (byte) inches;
+        cmd[3] = inches;
         if (isDebug) {
             sbCmdStr.append(bytesToHexStr(cmd));
             Log.d(TAG, "sbCmdStr=" + sbCmdStr.toString());
@@ -264,7 +264,7 @@ public abstract class BasePrintCmd {
 
     public void SetFontStyle(byte mode) {
         byte[] cmd = {0x1b, 0x71, 0x00};
-        cmd[2] = (byte) mode;
+        cmd[2] = mode;
         if (isDebug) {
             sbCmdStr.append(bytesToHexStr(cmd));
             Log.d(TAG, "sbCmdStr=" + sbCmdStr.toString());
@@ -310,7 +310,7 @@ public abstract class BasePrintCmd {
 
     public void SetRightSpacing(byte n) {
         byte[] cmd = {0x1b, 0x20, 0X00};
-        cmd[2] = (byte) n;
+        cmd[2] = n;
         WriteCmd(cmd);
     }
 
@@ -321,8 +321,8 @@ public abstract class BasePrintCmd {
 
     public void Beep(byte n, byte t) {
         byte[] cmd = {0x1b, 0x42, 0X00, 0X00};
-        cmd[2] = (byte) n;
-        cmd[3] = (byte) t;
+        cmd[2] = n;
+        cmd[3] = t;
         WriteCmd(cmd);
     }
 

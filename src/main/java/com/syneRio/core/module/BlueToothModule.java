@@ -71,10 +71,10 @@ public class BlueToothModule extends WXModule {
             bluetoothName = bt.getName();
         }
         System.out.println("curr :" + blueType + " - " + bluetoothName);
-        Map<String, Object> o = new HashMap<>();
-        o.put("bluetoothName", bluetoothName);
+        Map<String, Object> result = new HashMap<>();
+        result.put("bluetoothName", bluetoothName);
         WXBridgeManager.getInstance().callback(
-                mWXSDKInstance.getInstanceId(), callBackId, o);
+                mWXSDKInstance.getInstanceId(), callBackId, result);
     }
 
     String blueToothType = "";
@@ -92,7 +92,7 @@ public class BlueToothModule extends WXModule {
         }
         // From API 31 the Bluetooth runtime permissions must be granted first. If they are
         // refused, only a toast is shown and the JS callback never fires.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Boolean flag = this.checkPermissions();
             if (flag) {
                 this.showBluetoothDeviceChooseDialog(blueToothType, map);
@@ -131,10 +131,10 @@ public class BlueToothModule extends WXModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled chooser, one that returns no intent or no device,
+        // A cancelled chooser, one that returns no intent or no device,
         // or another module's result (the engine hands every result to every module) leaves the
         // current connection untouched.
-        if (resultCode != -1 || data == null || requestCode != 1 || data.getStringExtra("deviceAddress") == null) {
+        if (resultCode != Activity.RESULT_OK || data == null || requestCode != 1 || data.getStringExtra("deviceAddress") == null) {
             return;
         }
         //蓝牙地址
@@ -244,28 +244,28 @@ public class BlueToothModule extends WXModule {
         public void onError(int error) {
             String errMsg = "";
             switch (error) {
-                case 1000:
+                case BleUnit.ERROR_NOT_AVAILABLE:
                     errMsg = "蓝牙在该设备中不可用";
                     break;
-                case 1001:
+                case BleUnit.ERROR_CONNECT_FAILED:
                     errMsg = "连接失败！请确认打印机已开机,且没有被其他设备占用!或尝试重启打印机和APP后重试！";
                     break;
-                case 1002:
+                case BleUnit.ERROR_DISCONNECTED:
                     errMsg = "蓝牙设备断开连接";
                     break;
-                case 1003:
+                case BleUnit.ERROR_CONTEXT:
                     errMsg = "上下文错误";
                     break;
-                case 1008:
+                case BleUnit.ERROR_NO_PERMISSION:
                     errMsg = "蓝牙没有权限";
                     break;
-                case 1009:
+                case BleUnit.ERROR_NOT_CONNECTED:
                     errMsg = "设备未连接 | 1009";
                     break;
-                case 1010:
+                case BleUnit.ERROR_WRITE_FAILED:
                     errMsg = "设备未连接 | 1010";
                     break;
-                case 9999:
+                case BleUnit.ERROR_NULL:
                     errMsg = "空指针异常";
                     break;
                 default:
@@ -408,11 +408,11 @@ public class BlueToothModule extends WXModule {
     }
 
     // 删除尾部空格
-    public static String trimEnd(String object) {
-        String temp = object.trim();
+    public static String trimEnd(String text) {
+        String temp = text.trim();
         // trim also drops control characters below space. For example, "  ab \t" gives temp "ab"
         // at index 2, so the result is "  ab". An all-whitespace input returns "".
-        return object.substring(0, object.indexOf(temp) + temp.length());
+        return text.substring(0, text.indexOf(temp) + temp.length());
     }
 
     public void sendDataBytes(BleUnit bleUtil, Vector<Byte> datas) {

@@ -115,8 +115,8 @@ public class BluetoothDeviceList extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_bluetooth_list);
         // Initialize the button to perform device discovery
-        lvDevice = (ListView) findViewById(R.id.lvDevice);//已配对和重新扫描设备列表
-        btDeviceScan = (TextView) findViewById(R.id.btBluetoothScan);//重新扫描按钮
+        lvDevice = findViewById(R.id.lvDevice);//已配对和重新扫描设备列表
+        btDeviceScan = findViewById(R.id.btBluetoothScan);//重新扫描按钮
         dialogScanProcess = findViewById(R.id.pb_dialog_choose_bluetooth_device_progress_bar);
         btDeviceScan.setOnClickListener(new View.OnClickListener() {
 
@@ -259,7 +259,7 @@ public class BluetoothDeviceList extends Activity {
 
     protected void getDeviceList() {
         // android12动态权限处理
-        if (android.os.Build.VERSION.SDK_INT >= 31 && checkPermissions() == false) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && checkPermissions() == false) {
             return;
         }
         // 初始化设备列表适配器
@@ -348,7 +348,7 @@ public class BluetoothDeviceList extends Activity {
      * 设备列表的点击监听器
      */
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int position, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // Cancel discovery because it's costly and we're about to connect
             // 连接之前停止扫描
             mBluetoothAdapter.cancelDiscovery();

@@ -24,12 +24,11 @@ public class ImageConvert {
             this.height = bitmap.getHeight();
             this.printBitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
             this.canvas = new Canvas(this.printBitmap);
-            this.canvas.drawColor(-1);
+            this.canvas.drawColor(Color.WHITE);
             this.canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
             int result = this.encode(imagebos);
             if (result == 1) {
-                byte[] data = imagebos.toByteArray();
-                return data;
+                return imagebos.toByteArray();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -76,9 +75,9 @@ public class ImageConvert {
 
                     for(int offset = 0; offset <= 7; ++offset) {
                         int pixelValue = 16777215;
-                        int i2 = j * 24 + l * 8 + offset;
-                        if (i2 < this.height) {
-                            pixelValue = this.printBitmap.getPixel(i, i2);
+                        int y = j * 24 + l * 8 + offset;
+                        if (y < this.height) {
+                            pixelValue = this.printBitmap.getPixel(i, y);
                         }
 
                         // Dark enough to print: the pixel's grey level, not its packed RGB value.

@@ -27,7 +27,6 @@ import com.syneRio.core.printer.holinBle.PrinterEvent;
 import com.melritor.driver.LabelBluetoothPrintDriver;
 import com.taobao.weex.appfram.storage.IWXStorageAdapter;
 
-import java.util.LinkedList;
 import java.util.Map;
 
 /**
@@ -129,7 +128,7 @@ public class PrintDeviceManager extends Activity {
 
         // Entries without printConfigMap are not counted. Every type other than "ZS" counts as RM,
         // and each counted entry needs a non-null type.
-        for (JSONObject dict : (LinkedList<JSONObject>) (LinkedList) PrintQueueManager.queue) {
+        for (JSONObject dict : PrintQueueManager.queue) {
 
             if (dict.containsKey("printConfigMap")) {
                 Map configDict = (Map) dict.get("printConfigMap");
@@ -275,7 +274,7 @@ public class PrintDeviceManager extends Activity {
                     System.out.println("三联打印机 状态回调 >> " + msg.getData().getInt("flag") + " - " + msg.getData().getInt("state"));
                     // Flag 33 is handled as a failed connection. It clears the shared driver and
                     // the ZS device, so the screen shows "not connected" again.
-                    if (msg.getData().getInt("flag") == 33) {
+                    if (msg.getData().getInt("flag") == LabelBluetoothPrintDriver.FLAG_CONNECT_FAILED) {
 
                         PrintQueueManager.labelBluetoothPrintDriver = null;
                         PrinterUtil.bluetoothDeviceForZS = null;
@@ -287,7 +286,7 @@ public class PrintDeviceManager extends Activity {
                     int state = msg.getData().getInt("state");
                     // State 17 is handled as connected. Only then is the driver published to
                     // PrintQueueManager and the device recorded as the ZS printer.
-                    if (state == 17) {
+                    if (state == LabelBluetoothPrintDriver.STATE_CONNECTED_MESSAGE) {
                         PrintQueueManager.labelBluetoothPrintDriver = driver;
                         PrintQueueManager.currentState = 1;
                         PrinterUtil.bluetoothDeviceForZS = PrinterUtil.lastCheckDevice;
@@ -316,31 +315,31 @@ public class PrintDeviceManager extends Activity {
      */
     PrinterCallback blueCallback = new PrinterCallback() {
         @Override
-        public void onError(int i) {
+        public void onError(int error) {
             String errorText = "";
-            switch (i) {
-                case 9999:
+            switch (error) {
+                case BleUnit.ERROR_NULL:
                     errorText = "空指针异常";
                     break;
-                case 1000:
+                case BleUnit.ERROR_NOT_AVAILABLE:
                     errorText = "蓝牙在该设备中不可用";
                     break;
-                case 1001:
+                case BleUnit.ERROR_CONNECT_FAILED:
                     errorText = "连接失败！请确认打印机已开机,且没有被其他设备占用!或尝试重启打印机和APP后重试！";
                     break;
-                case 1002:
+                case BleUnit.ERROR_DISCONNECTED:
                     errorText = "蓝牙设备断开连接";
                     break;
-                case 1003:
+                case BleUnit.ERROR_CONTEXT:
                     errorText = "上下文错误";
                     break;
-                case 1008:
+                case BleUnit.ERROR_NO_PERMISSION:
                     errorText = "蓝牙没有权限";
                     break;
-                case 1009:
+                case BleUnit.ERROR_NOT_CONNECTED:
                     errorText = "设备未连接 | 1009";
                     break;
-                case 1010:
+                case BleUnit.ERROR_WRITE_FAILED:
                     errorText = "设备未连接 | 1010";
                     break;
                 default:
@@ -354,18 +353,18 @@ public class PrintDeviceManager extends Activity {
         }
 
         @Override
-        public void onState(int i) {
+        public void onState(int state) {
 
             // States other than 0 and 3 are ignored.
-            switch (i) {
+            switch (state) {
                 // disconnected
-                case 0:
+                case BleUnit.STATE_NONE:
                     PrintQueueManager.blue = null;
                     PrinterUtil.bluetoothDeviceForRM = null;
                     setCurrentBluetoothName();
                     break;
                 // connected
-                case 3:
+                case BleUnit.STATE_CONNECTED:
                     PrintQueueManager.blue = blue;
                     PrintQueueManager.currentState = 1;
                     PrinterUtil.bluetoothDeviceForRM = PrinterUtil.lastCheckDevice;
@@ -415,7 +414,7 @@ public class PrintDeviceManager extends Activity {
 
         // Runtime Bluetooth permissions are checked only on API 31 and above. If they are refused,
         // a toast is shown and the list is not opened.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             boolean gotPermission = this.checkPermissions();
             if(!gotPermission) return;
         }
@@ -423,19 +422,19 @@ public class PrintDeviceManager extends Activity {
         // Kept static because connectDevice reads it only after the list activity returns.
         PrintDeviceManager.deviceChooseType = deviceChooseType;
 
-        Intent openCameraIntent = new Intent(PrintDeviceManager.this, BluetoothDeviceList.class);
-        openCameraIntent.putExtra("autoConnect", autoConnect);
+        Intent deviceListIntent = new Intent(PrintDeviceManager.this, BluetoothDeviceList.class);
+        deviceListIntent.putExtra("autoConnect", autoConnect);
         if (printConfigMap != null)
-            openCameraIntent.putExtra("printConfigMap", JSON.toJSONString(printConfigMap));
+            deviceListIntent.putExtra("printConfigMap", JSON.toJSONString(printConfigMap));
 
         // The current address is passed only when that printer type already has a connected
         // device.
         if (deviceChooseType.equals("RM") && PrinterUtil.bluetoothDeviceForRM != null)
-            openCameraIntent.putExtra("currBluetoothDeviceAddress", PrinterUtil.bluetoothDeviceForRM.getAddress());
+            deviceListIntent.putExtra("currBluetoothDeviceAddress", PrinterUtil.bluetoothDeviceForRM.getAddress());
         else if (deviceChooseType.equals("ZS") && PrinterUtil.bluetoothDeviceForZS != null)
-            openCameraIntent.putExtra("currBluetoothDeviceAddress", PrinterUtil.bluetoothDeviceForZS.getAddress());
+            deviceListIntent.putExtra("currBluetoothDeviceAddress", PrinterUtil.bluetoothDeviceForZS.getAddress());
 
-        startActivityForResult(openCameraIntent, 1);
+        startActivityForResult(deviceListIntent, 1);
     }
 
     /**

@@ -118,7 +118,7 @@ public class PrinterActivity extends AppCompatActivity implements ActivityCompat
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.printer_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.bmtool_bar);
+        Toolbar toolbar = findViewById(R.id.bmtool_bar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -312,12 +312,12 @@ public class PrinterActivity extends AppCompatActivity implements ActivityCompat
     }
 
     public void initViewAndListener() {
-        device = (Button) findViewById(R.id.btOpenDialogue);
-        num1 = (Button) findViewById(R.id.num1);
-        num2 = (Button) findViewById(R.id.num2);
-        num3 = (Button) findViewById(R.id.num3);
-        num4 = (Button) findViewById(R.id.num4);
-        mode = (Button) findViewById(R.id.mode);
+        device = findViewById(R.id.btOpenDialogue);
+        num1 = findViewById(R.id.num1);
+        num2 = findViewById(R.id.num2);
+        num3 = findViewById(R.id.num3);
+        num4 = findViewById(R.id.num4);
+        mode = findViewById(R.id.mode);
 
         // Buttons num1 to num4 choose 1 to 4 copies. The chosen button is gray with "ccc" text and
         // the others are reversed.
@@ -387,16 +387,16 @@ public class PrinterActivity extends AppCompatActivity implements ActivityCompat
         num4.setBackgroundColor(getResources().getColor(R.color.ccc));
         num4.setTextColor(getResources().getColor(R.color.gray));
         printNum = 1;
-        loadingLayout = (RelativeLayout) findViewById(R.id.loadingLayout);
-        loadingHint = (TextView) findViewById(R.id.loadingHint);
-        printLable = (Button) findViewById(R.id.btPrintLabel);
+        loadingLayout = findViewById(R.id.loadingLayout);
+        loadingHint = findViewById(R.id.loadingHint);
+        printLable = findViewById(R.id.btPrintLabel);
         printLable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 printOrderButton(false);
             }
         });
-        blue_manager = (TextView) findViewById(R.id.blue_manager);
+        blue_manager = findViewById(R.id.blue_manager);
         blue_manager.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -598,9 +598,9 @@ public class PrinterActivity extends AppCompatActivity implements ActivityCompat
      */
     private void checkPermission() {
         String[] permissions = new String[]{Manifest.permission.BLUETOOTH};
-        for (String str : permissions) {
-            if ((ContextCompat.checkSelfPermission(this, str) != PackageManager.PERMISSION_GRANTED))
-                per.add(str);
+        for (String permission : permissions) {
+            if ((ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED))
+                per.add(permission);
         }
     }
 

@@ -54,7 +54,7 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.bluetooth_device_item, null);
             holder = new ViewHolder();
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_bluetooth_device_name);
+            holder.tvName = convertView.findViewById(R.id.tv_bluetooth_device_name);
             holder.icon = convertView.findViewById(R.id.icon);
             holder.state  = convertView.findViewById(R.id.bluetooth_item_conn_state);
             convertView.setTag(holder);

@@ -1,10 +1,10 @@
 package com.syneRio.core.printer.holinBle;
 
 /**
- * Receives printer state by page number, wrapped events, and integer error codes.
+ * Receives the connection state, wrapped events, and integer error codes.
  */
 public interface PrinterCallback {
-    void onState(int pageSN);
+    void onState(int state);
     void onEvent(PrinterEvent event);
     void onError(int error);
 }
