@@ -18,14 +18,14 @@ public final class FeatureView extends FrameLayout {
     }
 
     public synchronized void setTitleId(final int titleId) {
-        final TextView title = (TextView) findViewById(R.id.title);
+        final TextView title = findViewById(R.id.title);
         // Takes a string resource id, not literal text.
         title.setText(titleId);
     }
 
     public synchronized void setDescriptionId(final int descriptionId) {
-        final TextView title = (TextView) findViewById(R.id.description);
-        title.setText(descriptionId);
+        final TextView description = findViewById(R.id.description);
+        description.setText(descriptionId);
     }
 
 }

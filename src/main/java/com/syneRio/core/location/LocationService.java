@@ -146,7 +146,7 @@ import java.util.Map;
 				map.put("time", sdf.format(date));
 
 				// Failed fixes are never stored or compared.
-				if(location.getErrorCode() == 0){
+				if(location.getErrorCode() == AMapLocation.LOCATION_SUCCESS){
 				
 				if(lastLocation == null){
 					lastLocation = location;

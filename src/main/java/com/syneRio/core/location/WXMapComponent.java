@@ -42,6 +42,7 @@ import com.amap.api.maps.model.MultiPointItem;
 import com.amap.api.maps.model.MultiPointOverlay;
 import com.amap.api.maps.model.MultiPointOverlayOptions;
 import com.amap.api.maps.model.MyLocationStyle;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.GeocodeResult;
@@ -504,7 +505,7 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
             // Transparent stroke and fill hide the accuracy circle around the location point.
             myLocationStyle.strokeColor(Color.argb(0, 0, 0, 0));// 设置圆形的边框颜色
             myLocationStyle.radiusFillColor(Color.argb(0, 0, 0, 0));// 设置圆形的填充颜色
-            myLocationStyle.myLocationType(6);
+            myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW_NO_CENTER);
 
 
             //添加自己点标注
@@ -599,7 +600,7 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
                 markTextView = new TextView(wxInstance.getContext());
                 markTextView.setPadding(padding, padding, padding, padding);
                 markTextView.setText(String.valueOf(point.get("name")));
-                markTextView.setId(Integer.parseInt("1000"));
+                markTextView.setId(1000);
                 markTextView.setTextSize(textSize);
                 markTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 markTextView.setBackgroundColor(decode(bgColor));
@@ -899,8 +900,8 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
 
 
     @Override
-    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-        if (i != 1000 || regeocodeResult == null || regeocodeResult.getRegeocodeAddress() == null) {
+    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
+        if (rCode != AMapException.CODE_AMAP_SUCCESS || regeocodeResult == null || regeocodeResult.getRegeocodeAddress() == null) {
             return;
         }
         String address = regeocodeResult.getRegeocodeAddress().getFormatAddress();
@@ -932,7 +933,7 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
 
     @Override
     public void onPoiSearched(PoiResult poiResult, int code) {
-        if (code != 1000 || poiResult == null) {
+        if (code != AMapException.CODE_AMAP_SUCCESS || poiResult == null) {
             WXSDKManager.getInstance().callback(wxInstance.getInstanceId(), this.doSearchPoiCallBackId, new HashMap<String, Object>() {
                 {
                     put("data", new ArrayList<>());
@@ -1004,7 +1005,7 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
 
-        if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
+        if (aMapLocation != null && aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
             // The circle is drawn only when the circle prop was set before this fix.
             if (this.withCircle) {
                 addCircleAndCenterMarker(aMapLocation.getLatitude(), aMapLocation.getLongitude());
@@ -1019,7 +1020,7 @@ public class WXMapComponent extends WXComponent<WeexMapView> implements AMap.OnC
         // diySelfPointConfig starts as an empty map, so unless the prop sets it to null the camera
         // follows a successful fix; otherwise it moves to the first marker, if any.
         if (this.diySelfPointConfig != null) {
-            if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation != null && aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 mapView.getaMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude()), zoomLevel));
             }
         } else if (currMarkers.size() > 0) {

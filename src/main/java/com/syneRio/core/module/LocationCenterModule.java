@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.GeocodeResult;
@@ -85,13 +86,13 @@ public class LocationCenterModule extends WXModule {
      */
     private  Boolean checkPermissions() {
         AllowPermissions allowPermissions =new AllowPermissions();
-        Boolean bools = allowPermissions.checkPermissions((Activity) mWXSDKInstance.getContext(), permissions);
-        if(bools==false){
+        Boolean granted = allowPermissions.checkPermissions((Activity) mWXSDKInstance.getContext(), permissions);
+        if(granted==false){
         }else{
-            return bools;
+            return granted;
         }
         ToastCompat.makeText(mWXSDKInstance.getContext(), "很遗憾你把定位权限禁用了。请务必开启定位权限享受我们提供的服务吧。", ToastCompat.LENGTH_SHORT).show();
-        return bools;
+        return granted;
     }
 
 
@@ -133,12 +134,12 @@ public class LocationCenterModule extends WXModule {
 
     //    记录位置
     public static void startLocationService() {
-        Intent intent1 = new Intent("LOCATION_CLOCK");
-        intent1.setPackage(MainActivity.activityContext.getPackageName());
+        Intent intent = new Intent("LOCATION_CLOCK");
+        intent.setPackage(MainActivity.activityContext.getPackageName());
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on each call, so
         // the alarm is updated rather than duplicated. The start time 3 s in the past makes it due
         // at once.
-        PendingIntent sender = PendingIntent.getBroadcast(MainActivity.activityContext, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(MainActivity.activityContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) MainActivity.activityContext.getSystemService(Context.ALARM_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From KitKat on, the alarm is one window of 1600 ms. Before that it repeats every
@@ -147,9 +148,7 @@ public class LocationCenterModule extends WXModule {
         } else {
             am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() - 3000, 1600, sender);
         }
-        Context context = MainActivity.activityContext;
-        LocationStatusManager instance = LocationStatusManager.getInstance();
-        instance.resetToInit(context);
+        LocationStatusManager.getInstance().resetToInit(MainActivity.activityContext);
     }
 
     //    停止位置记录
@@ -228,7 +227,7 @@ public class LocationCenterModule extends WXModule {
             endTaskSize++;
             if (null != aMapLocation) {
                 //可在其中解析amapLocation获取相应内容。
-                if (aMapLocation.getErrorCode() == 0) {
+                if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     if (tag.equals(ONCE_LOCATION_TAG)) {
                         // The SDK can return the literal text "null" or "(null)". These are
                         // blanked so the concatenated address below does not contain them.
@@ -259,7 +258,7 @@ public class LocationCenterModule extends WXModule {
                            }else{
                                // The stored value may be the Integer 0 from a reset or a Float
                                // from a fix, so it is read back through its string form.
-                               if(Float.valueOf(Float.parseFloat(String.valueOf(locationMap.get("accuracy")))) > aMapLocation.getAccuracy()){
+                               if(Float.parseFloat(String.valueOf(locationMap.get("accuracy"))) > aMapLocation.getAccuracy()){
                                    locationMap.put("accuracy", aMapLocation.getAccuracy());
                                    locationMap.put("locationPoint", map);
                                }
@@ -287,9 +286,9 @@ public class LocationCenterModule extends WXModule {
                                 geocoderSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                                     // 解析 结果
                                     @Override
-                                    public void onRegeocodeSearched(RegeocodeResult t, int rCode) {
+                                    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
                                         // A failed search leaves the address blank; the fix is still sent.
-                                        String result = rCode == 1000 && t != null && t.getRegeocodeAddress() != null ? t.getRegeocodeAddress().getFormatAddress() : "";
+                                        String result = rCode == AMapException.CODE_AMAP_SUCCESS && regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null ? regeocodeResult.getRegeocodeAddress().getFormatAddress() : "";
                                         // Same literal-null clean-up as above, applied to the
                                         // formatted address. The whole string then fills both
                                         // address and addressDetail.
@@ -313,7 +312,7 @@ public class LocationCenterModule extends WXModule {
                                     }
 
                                     @Override
-                                    public void onGeocodeSearched(GeocodeResult arg0, int arg1) {
+                                    public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
                                     }
                                 });
@@ -398,9 +397,8 @@ public class LocationCenterModule extends WXModule {
     public void openBaiduMap(String amapLatitude, String amapLongitude, String title) {
         // The incoming coordinates are converted with gd2bd before they are put into the Baidu
         // direction URI. The title is URI-encoded.
-        String llbd = gd2bd(amapLatitude,amapLongitude);
+        String baiduLatLng = gd2bd(amapLatitude,amapLongitude);
         String baidu = "mode=driving&src=Name|AppName";
-        String baiduLatLng = llbd;
         double bdLng = Double.parseDouble(baiduLatLng.split(",")[0]);
         double bdLat = Double.parseDouble(baiduLatLng.split(",")[1]);
         String baiduUrl = "intent://map/direction?destination=latlng:" +
@@ -411,8 +409,8 @@ public class LocationCenterModule extends WXModule {
 
         try {
             // A malformed URI is only printed. A missing Baidu Map app shows an install prompt.
-            Intent i1 = Intent.parseUri(baiduUrl, 0);
-            MainActivity.activityContext.startActivity(i1); // 启动调用
+            Intent intent = Intent.parseUri(baiduUrl, 0);
+            MainActivity.activityContext.startActivity(intent); // 启动调用
         } catch (URISyntaxException e) {
             e.printStackTrace();
         } catch (ActivityNotFoundException e) {

@@ -31,6 +31,7 @@ import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.GeocodeResult;
@@ -78,7 +79,7 @@ public class LocationActivity extends Activity implements
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.location_poi);
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
         resultData = new ArrayList<>();
         // The privacy consent calls come before any location client or search object is built,
@@ -123,14 +124,14 @@ public class LocationActivity extends Activity implements
         aMap.setOnCameraChangeListener(this);
         aMap.setOnMapLoadedListener(this);
         mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         searchResultAdapter = new SearchResultAdapter(this);
         searchResultAdapter.setData(resultData);
         listView.setAdapter(searchResultAdapter);
         listView.setOnItemClickListener(onItemClickListener);
-        locbtn = (Button) findViewById(R.id.locbtn);
+        locbtn = findViewById(R.id.locbtn);
         locbtn.setOnClickListener(this);
-        checkinbtn = (TextView) findViewById(R.id.checkinbtn);
+        checkinbtn = findViewById(R.id.checkinbtn);
         checkinbtn.setOnClickListener(this);
         try {
             geocodeSearch = new GeocodeSearch(this);
@@ -139,7 +140,7 @@ public class LocationActivity extends Activity implements
         }
 
         //输入搜索关键字
-        editText = (EditText) findViewById(R.id.editText);
+        editText = findViewById(R.id.editText);
         TextWatcher textWatcher = new TextWatcher() {//为edittext设置监听事件
             @Override
             public void afterTextChanged(Editable s) {
@@ -324,7 +325,7 @@ public class LocationActivity extends Activity implements
     public void onLocationChanged(AMapLocation amapLocation) {
         //可在其中解析amapLocation获取相应内容。
         if (amapLocation != null) {
-            if (amapLocation.getErrorCode() == 0) {
+            if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 firstLocation(amapLocation.getLatitude(), amapLocation.getLongitude());
             } else {
                 //定位失败:
@@ -400,13 +401,13 @@ public class LocationActivity extends Activity implements
     }
 
     @Override
-    public void onPoiSearched(PoiResult poiResult, int i) {
+    public void onPoiSearched(PoiResult poiResult, int rCode) {
         // Taps on the list are ignored while a search is pending. clickAble becomes true again
         // only when a search returns results.
         clickAble = false;
         // Only code 1000 counts as success. Any other code is shown in the toast and the list is
         // just redrawn.
-        if (i == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             // A reply to an earlier search is dropped; searches overlap while typing or dragging.
             if (poiResult != null && (!poiResult.getQuery().equals(poisearch.getQuery()) || !Objects.equals(poiResult.getBound(), poisearch.getBound()))) {
                 return;
@@ -430,7 +431,7 @@ public class LocationActivity extends Activity implements
             }
 
         } else {
-            ToastCompat.makeText(this, "搜索失败，错误 " + i, ToastCompat.LENGTH_SHORT).show();
+            ToastCompat.makeText(this, "搜索失败，错误 " + rCode, ToastCompat.LENGTH_SHORT).show();
             searchResultAdapter.notifyDataSetChanged();
         }
     }
@@ -480,7 +481,7 @@ public class LocationActivity extends Activity implements
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-        if (rCode != 1000 || result == null || result.getRegeocodeAddress() == null) {
+        if (rCode != AMapException.CODE_AMAP_SUCCESS || result == null || result.getRegeocodeAddress() == null) {
             return;
         }
         String formatAddress = result.getRegeocodeAddress().getFormatAddress();

@@ -46,10 +46,10 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.location_track);
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
-        trackInfo = (TextView) findViewById(R.id.trackInfo);
+        trackInfo = findViewById(R.id.trackInfo);
         trackInfo.setText(day_time);
         loadTrack();
     }
