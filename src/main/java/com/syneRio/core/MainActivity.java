@@ -136,12 +136,12 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
         }
 
         // 透明状态栏
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
@@ -283,15 +283,15 @@ public class MainActivity extends WeexBasicActivity implements IIdentifierListen
     }
 
     private void initLayoutView(){
-        progressBar = (ProgressBar) findViewById(R.id.indexProgressBar);
-        tipView = (TextView)findViewById(R.id.indexTip);
-        rootLayout = (RelativeLayout)findViewById(R.id.rootIndex);
+        progressBar = findViewById(R.id.indexProgressBar);
+        tipView = findViewById(R.id.indexTip);
+        rootLayout = findViewById(R.id.rootIndex);
         //显示重试视图的布局
-        refreshLayout = (LinearLayout)findViewById(R.id.refreshLayout);
-        refreshButtonLayout = (LinearLayout)findViewById(R.id.refreshButtonLayout);
-        refreshButton = (Button)findViewById(R.id.refreshButton);
+        refreshLayout = findViewById(R.id.refreshLayout);
+        refreshButtonLayout = findViewById(R.id.refreshButtonLayout);
+        refreshButton = findViewById(R.id.refreshButton);
         //关闭应用按钮
-        closeButton = (Button)findViewById(R.id.closeButton);
+        closeButton = findViewById(R.id.closeButton);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,19 +143,19 @@ public class PageActivity extends AppCompatActivity implements IWXRenderListener
 
         getUserInfo();
 
-        customImageButton = (MyButton) findViewById(R.id.custom_message);
-        customButton = (ImageView) findViewById(R.id.customButton);
-        unReadMessageNum = (TextView) findViewById(R.id.messageNum);
+        customImageButton = findViewById(R.id.custom_message);
+        customButton = findViewById(R.id.customButton);
+        unReadMessageNum = findViewById(R.id.messageNum);
 
         customImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String animatedDrawableCallback = String.valueOf(ENV.getStorage("kefu", "clickLogo"));
+                String clickLogoCallbackId = String.valueOf(ENV.getStorage("kefu", "clickLogo"));
                 String clickLogoInstanceId = String.valueOf(ENV.getStorage("kefu", "instanceId"));
                 Map<String, Object> dataInfo = new HashMap() {{
                     put("ONCLICK", "点击");
                 }};
-                WXBridgeManager.getInstance().callback(clickLogoInstanceId, animatedDrawableCallback, dataInfo, true);
+                WXBridgeManager.getInstance().callback(clickLogoInstanceId, clickLogoCallbackId, dataInfo, true);
             }
         });
     }
@@ -213,16 +214,16 @@ public class PageActivity extends AppCompatActivity implements IWXRenderListener
 
     private void initLayoutView() {
 
-        container = (ViewGroup) findViewById(R.id.baseContainer);
+        container = findViewById(R.id.baseContainer);
 
-        progressBar = (ProgressBar) findViewById(R.id.indexProgressBar);
-        tipView = (TextView) findViewById(R.id.indexTip);
-        errorView = (TextView) findViewById(R.id.loadError);
-        rootLayout = (RelativeLayout) findViewById(R.id.baseIndex);
-        refreshLayout = (LinearLayout) findViewById(R.id.refreshLayout);
-        refreshButtonLayout = (LinearLayout) findViewById(R.id.refreshButtonLayout);
-        refreshButton = (Button) findViewById(R.id.refreshButton);
-        closeButton = (Button) findViewById(R.id.closeButton);
+        progressBar = findViewById(R.id.indexProgressBar);
+        tipView = findViewById(R.id.indexTip);
+        errorView = findViewById(R.id.loadError);
+        rootLayout = findViewById(R.id.baseIndex);
+        refreshLayout = findViewById(R.id.refreshLayout);
+        refreshButtonLayout = findViewById(R.id.refreshButtonLayout);
+        refreshButton = findViewById(R.id.refreshButton);
+        closeButton = findViewById(R.id.closeButton);
     }
 
     private void initListener(final String indexUrl) {
@@ -396,9 +397,9 @@ public class PageActivity extends AppCompatActivity implements IWXRenderListener
         MobclickAgent.onPageStart(currPage);
         MobclickAgent.onResume(this);
         wxPageActivityInstance = this;
-        customImageButton = (MyButton) findViewById(R.id.custom_message);
-        customButton = (ImageView) findViewById(R.id.customButton);
-        unReadMessageNum = (TextView) findViewById(R.id.messageNum);
+        customImageButton = findViewById(R.id.custom_message);
+        customButton = findViewById(R.id.customButton);
+        unReadMessageNum = findViewById(R.id.messageNum);
         if (mInstance != null) {
             mInstance.onActivityResume();
         }
@@ -570,7 +571,7 @@ public class PageActivity extends AppCompatActivity implements IWXRenderListener
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getAction() == 1 && event.getDeviceId() != -1) {
+        if (event.getAction() == KeyEvent.ACTION_UP && event.getDeviceId() != KeyCharacterMap.VIRTUAL_KEYBOARD) {
 
             String content = convertKeyToString(event.getKeyCode());
             if (content != null) {

@@ -16,7 +16,7 @@ public class SystemToastActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.sys_toast_activity);
-        textView = (TextView)findViewById(R.id.tips);
+        textView = findViewById(R.id.tips);
         String info = this.getIntent().getStringExtra("info");
         textView.setText(info);
         WebSocketService.doingInfoActivity = SystemToastActivity.this ;

@@ -40,8 +40,8 @@ public class PageCacheManager {
      */
     public static void addPageCache(String pageUrl, byte[] pageData,String md5){
         ContentValues contentValues = new ContentValues();
-        SimpleDateFormat myFmt2=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String loadtime = myFmt2.format(new Date(System.currentTimeMillis()));
+        SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String loadtime = dateFormat.format(new Date(System.currentTimeMillis()));
         contentValues.put("url",getRealPageUrl(pageUrl));
         contentValues.put("bytes",pageData);
         contentValues.put("md5",md5);

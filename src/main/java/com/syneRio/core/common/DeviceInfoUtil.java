@@ -24,7 +24,7 @@ public class DeviceInfoUtil {
         boolean hasPermission = false;
         // From API 23 the runtime check goes through Context.checkSelfPermission by reflection.
         // Any reflection failure counts as not granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 //反射获取android.content.Context类
                 Class<?> clazz = Class.forName("android.content.Context");
@@ -131,7 +131,7 @@ public class DeviceInfoUtil {
         int sum = 0;
         String temp = String.valueOf(n);
         for (int i = 0; i < temp.length(); i++) {
-            sum += Integer.valueOf(Integer.parseInt(String.valueOf(temp.charAt(i))));
+            sum += Integer.parseInt(String.valueOf(temp.charAt(i)));
         }
         return sum;
     }

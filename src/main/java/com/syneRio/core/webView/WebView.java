@@ -49,7 +49,7 @@ public class WebView extends RelativeLayout {
    * Must be called before any capture method, since mvp stays null until here.
    */
   public void initByUrl(String url) {
-    mvp = (android.webkit.WebView) findViewById(R.id.wv);
+    mvp = findViewById(R.id.wv);
     //websettings便于设置webview属性
     mvp.getSettings().setJavaScriptEnabled(true);
     mvp.getSettings().setUseWideViewPort(true);
