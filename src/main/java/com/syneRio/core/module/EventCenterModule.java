@@ -152,10 +152,10 @@ public class EventCenterModule extends WXModule {
             if(!isDark){
                 // LIGHT_STATUS_BAR needs API 23, so isDark adds dark status bar icons there. Below
                 // API 23 the page window's flags are left unchanged in both branches.
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     PageActivity.wxPageActivityInstance.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }else{
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     PageActivity.wxPageActivityInstance.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             |  View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             |  View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -186,7 +186,7 @@ public class EventCenterModule extends WXModule {
         }
 
         if(PageActivity.wxPageActivityInstance!=null){
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 PageActivity.wxPageActivityInstance.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         callback.invoke(0);
@@ -236,7 +236,7 @@ public class EventCenterModule extends WXModule {
         PackageManager manager = mWXSDKInstance.getContext().getPackageManager();
         PackageInfo info = null;
         try {
-            info = manager.getPackageInfo(mWXSDKInstance.getContext().getPackageName(), 1);
+            info = manager.getPackageInfo(mWXSDKInstance.getContext().getPackageName(), PackageManager.GET_ACTIVITIES);
             if (info != null) {
                 // A null versionName is sent as the string "null". If the package lookup fails,
                 // the APP_* keys are absent, but the callback still fires.
@@ -301,8 +301,8 @@ public class EventCenterModule extends WXModule {
     }
 
     @JSMethod(uiThread = true)
-    public void deletePage(String single){
-        PageCacheManager.deletePageCache(single);
+    public void deletePage(String pageUrl){
+        PageCacheManager.deletePageCache(pageUrl);
     }
 
     @JSMethod(uiThread = true)

@@ -79,14 +79,14 @@ public class PayModule extends WXModule {
                     // second time.
                     String jsonStr = WXPayUtil.httpPost(url, data);
                     com.alibaba.fastjson.JSONObject resp = com.alibaba.fastjson.JSON.parseObject(jsonStr);
-                    com.alibaba.fastjson.JSONObject resp2 = resp.getJSONObject("extraData");
-                    com.alibaba.fastjson.JSONObject resultunifiedorder2 = com.alibaba.fastjson.JSON.parseObject(resp2.getString("unifiedOrderJsonResult"));
+                    com.alibaba.fastjson.JSONObject extraData = resp.getJSONObject("extraData");
+                    com.alibaba.fastjson.JSONObject resultunifiedorder2 = com.alibaba.fastjson.JSON.parseObject(extraData.getString("unifiedOrderJsonResult"));
 
                     long timeStamp = Long.parseLong(resultunifiedorder2.getString("timeStamp"));
                     String nonceStr = resultunifiedorder2.getString("nonceStr");
                     // timeStamp and nonceStr are copied from the nested result into returnMap, so
                     // initWXPayConfig reads every field from one object.
-                    resultunifiedorder = resp2.getJSONObject("returnMap");
+                    resultunifiedorder = extraData.getJSONObject("returnMap");
                     resultunifiedorder.put("timeStamp", timeStamp);
                     resultunifiedorder.put("nonceStr", nonceStr);
                     // The SDK request is built and sent only when code is 0. Any other code, and

@@ -20,6 +20,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
@@ -282,8 +283,8 @@ public class PhotoCenterModule extends WXModule {
         private String path;
         private int index;
 
-        public postThread(String s, int index) {
-            this.path = s;
+        public postThread(String path, int index) {
+            this.path = path;
             this.index = index;
         }
 
@@ -335,8 +336,7 @@ public class PhotoCenterModule extends WXModule {
                     if (localPath.startsWith("file://")) {
                         localPath = localPath.substring(7);
                     }
-                    File file = new File(localPath);
-                    sendFile = file;
+                    sendFile = new File(localPath);
                 }
                 if (sendFile != null) {
                     String result = UploadUtil.uploadImage(sendFile);
@@ -620,7 +620,7 @@ public class PhotoCenterModule extends WXModule {
         if (!localPath) {
             int width = Integer.parseInt(String.valueOf(getStorage("maxWidth", 1000)));
             int quality = Integer.parseInt(String.valueOf(getStorage("quality", 80)));
-            byte[] bytes = (byte[]) UploadUtil.getCompressBytes(path, quality, width, width);
+            byte[] bytes = UploadUtil.getCompressBytes(path, quality, width, width);
             if (bytes != null) {
                 String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
 
@@ -750,8 +750,8 @@ public class PhotoCenterModule extends WXModule {
                 if (requestCode == PHOTO_REQUEST_CAREMA) {
                     String imagePathStr = String.valueOf(getStorage("takePhotoBySystemCameraPath"));
                     System.out.println("图片路径bf:" + requestCode);
-                    File file1 = new File(imagePathStr);
-                    if (file1.exists()) {
+                    File file = new File(imagePathStr);
+                    if (file.exists()) {
                         imagePathStr = UploadUtil.getCompressPath(imagePathStr);
 
                         System.out.println("图片路径" + imagePathStr);
@@ -776,7 +776,7 @@ public class PhotoCenterModule extends WXModule {
                         } else if ((boolean) getStorage("toDb")) {
                             storeImage(mWXSDKInstance, imagePathStr);
                         } else {
-                            saveImage(mWXSDKInstance, (String) imagePathStr);
+                            saveImage(mWXSDKInstance, imagePathStr);
                         }
 
                     } else if (requestCode == 1601) {
@@ -890,7 +890,7 @@ public class PhotoCenterModule extends WXModule {
 
     public void takePhotoByPath() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkSelfPermission = ContextCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.CAMERA);
             if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
                 String[] strings = new String[]{"【相机权限】用于进行头像、商品图片、拜访任务的拍照等场景"};
@@ -920,7 +920,7 @@ public class PhotoCenterModule extends WXModule {
             BottomDialog bottomDialog = new BottomDialog(mWXSDKInstance.getContext());
 
             bottomDialog.title("选择方式");
-            bottomDialog.orientation(1);
+            bottomDialog.orientation(LinearLayout.VERTICAL);
             bottomDialog.inflateMenu(R.menu.camera, new OnItemClickListener() {
                 @Override
                 public void click(Item item) {
@@ -1005,7 +1005,7 @@ public class PhotoCenterModule extends WXModule {
         intent.putExtra(CameraParaUtil.picQuality, quality);  //输出图片质量
         intent.putExtra(CameraParaUtil.picWidth, aimWidth);  //输出图片宽度
         intent.putExtra(CameraParaUtil.rateWeight, rateWeight);  //屏幕宽高比
-        intent.putExtra(CameraParaUtil.previewWidth, (int) (aimWidth * 2));  //输出预览视窗宽度
+        intent.putExtra(CameraParaUtil.previewWidth, aimWidth * 2);  //输出预览视窗宽度
         ((Activity) mWXSDKInstance.getContext()).startActivityForResult(intent, 1501);
     }
 
@@ -1046,9 +1046,9 @@ public class PhotoCenterModule extends WXModule {
         return ENV.getStorage(MODULE_TAG, key);
     }
 
-    private static Object getStorage(String key, Object o) {
+    private static Object getStorage(String key, Object defaultValue) {
 
-        return ENV.getStorage(MODULE_TAG, key, o);
+        return ENV.getStorage(MODULE_TAG, key, defaultValue);
     }
 
     public static Map getFirstPhoto(WXSDKInstance mWXSDKInstance) {

@@ -91,10 +91,10 @@ public class VideoCenterModule extends WXModule {
         File file = new File(origin);
         HttpUtil.postFile(Constant.IMG_UPLOAD_URL + "uploadvideo", new ProgressListener() {
             @Override
-            public void onProgress(long totalBytes, long remainingBytes, boolean done) {
+            public void onProgress(long bytesWritten, long contentLength, boolean done) {
                 // Integer ratio of the two listener values, e.g. 30 and 60 give p = 50. A
-                // remainingBytes of 0 throws ArithmeticException.
-                int p = (int) ((totalBytes*100)/remainingBytes);
+                // contentLength of 0 throws ArithmeticException.
+                int p = (int) ((bytesWritten*100)/contentLength);
                 WXBridgeManager.getInstance().callback(instanceId, uploadVideoCallBackId, new HashMap(){{
                     // Upload maps to 50 + p/2*4/5 in integer steps. p = 50 gives 25, then 100/5 =
                     // 20, so 70. p = 100 gives 90. Only the success callback sends 100.

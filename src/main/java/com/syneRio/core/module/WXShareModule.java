@@ -223,9 +223,9 @@ public class WXShareModule extends WXModule {
     }
     public class getImgTask extends AsyncTask<String, Void, Bitmap> {
         int type;
-        public getImgTask(int i){
+        public getImgTask(int type){
             super();
-            this.type = i;
+            this.type = type;
         }
         @Override
         protected void onPreExecute() {
